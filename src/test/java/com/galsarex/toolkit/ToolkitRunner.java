@@ -1,0 +1,25 @@
+/*
+ * Test runner for the app's tests: Robolectric, plus the stand-in web server of stubs/server. The
+ * server's package is kept out of Robolectric's sandbox class loaders, so every test in the JVM
+ * talks to one server and sees one Site state; tests hand it only plain Java values.
+ */
+package com.galsarex.toolkit;
+
+import com.galsarex.stubs.Stubs;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+public class ToolkitRunner extends RobolectricTestRunner {
+    public ToolkitRunner(Class<?> testClass) throws Exception {
+        super(testClass);
+        Stubs.start();
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+            .doNotAcquirePackage("com.galsarex.stubs").build();
+    }
+}
