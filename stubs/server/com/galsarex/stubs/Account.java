@@ -76,14 +76,17 @@ final class Account {
             .put("user", new JSONObject().put("email_confirmed_at", a.emailConfirmedAt == null ? JSONObject.NULL : a.emailConfirmedAt)));
     }
 
-    /** Handle sign-in: the native app (X-Bowen-Native-Session: 1) also gets a refresh token in a 200 body. */
+    /**
+     * Handle sign-in: the native app (X-Bowen-Native-Session: 1) also gets a refresh token in a 200
+     * body. Bad credentials answer 400, as auth does: the JDK client drops the body of a 401 to a POST.
+     */
     private static void login(Req r) throws Exception {
         JSONObject in = r.json();
         String handle = in.optString("username"), password = in.optString("password"), name = "handle:" + handle;
         if (handle.isEmpty() || password.isEmpty()) { r.error(400, "请填写账号和密码。"); return; }
         if (blocked(name)) { r.error(429, "尝试次数过多，请稍后再试。"); return; }
         Site.Account a = Site.accounts.get(handle);
-        if (a == null || !a.password.equals(password)) { failed(name); r.error(401, "账号或密码不正确。"); return; }
+        if (a == null || !a.password.equals(password)) { failed(name); r.error(400, "账号或密码不正确。"); return; }
         Site.tries.remove(name);
         boolean app = "1".equals(r.header("X-Bowen-Native-Session"));
         String t = Site.open(a.handle, app);

@@ -13,8 +13,11 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +50,18 @@ public final class Site {
     public static final Map<String, String> refreshes = new HashMap<>();
     /** Sign-in key -> {failures, blocked until}. */
     static final Map<String, long[]> tries = new HashMap<>();
+    /** One entry of a user's notices inbox (view=inbox): a message, a follow, a like or a mention. */
+    public static final class Event {
+        public String id, owner, type, actor, createdAt;
+        public boolean unread = true;
+    }
+
+    /** Every area's inbox events, oldest first. */
+    public static final List<Event> events = new ArrayList<>();
+    /** The inbox's unread counts ("chat", "contacts", "moments"), each computed by its area from a handle. */
+    static final Map<String, Function<String, Integer>> counts = new LinkedHashMap<>();
+    /** Each area's own reset of its state, registered by its install(). */
+    static final List<Runnable> resets = new ArrayList<>();
     /** Lifetime of new tokens; a test may shorten it. */
     public static int tokenSeconds = 3600;
     private static final SecureRandom random = new SecureRandom();
@@ -57,6 +72,8 @@ public final class Site {
         refreshes.clear();
         tries.clear();
         tokenSeconds = 3600;
+        events.clear();
+        for (Runnable r : resets) r.run();
         JSONArray seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/accounts.json")),
             StandardCharsets.UTF_8)).getJSONArray("accounts");
         for (int i = 0; i < seed.length(); i++) {
@@ -70,6 +87,26 @@ public final class Site {
             accounts.put(a.handle, a);
         }
     }
+
+    /** Adds an unread event to the owner's inbox; type is dm, follow, moment_like or mention. */
+    static Event event(String owner, String type, String actor) {
+        Event e = new Event();
+        e.id = uuid(); e.owner = owner; e.type = type; e.actor = actor; e.createdAt = now();
+        events.add(e);
+        return e;
+    }
+
+    private static long lastMillis;
+    private static final java.time.format.DateTimeFormatter STAMP = java.time.format.DateTimeFormatter
+        .ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC);
+
+    /** The time now as ISO-8601 UTC with milliseconds, strictly later than the last one given. */
+    static synchronized String now() {
+        lastMillis = Math.max(lastMillis + 1, System.currentTimeMillis());
+        return STAMP.format(java.time.Instant.ofEpochMilli(lastMillis));
+    }
+
+    static String uuid() { return java.util.UUID.randomUUID().toString(); }
 
     /** A random URL-safe token of 32 bytes. */
     static String token() {

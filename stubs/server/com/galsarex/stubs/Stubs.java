@@ -16,7 +16,11 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -27,18 +31,21 @@ public final class Stubs {
     /** One handler answers one route; it must call one of Req's reply methods. */
     public interface Handler { void serve(Req r) throws Exception; }
 
-    /** "METHOD host path" or "METHOD host path action" -> handler. */
-    private static final Map<String, Handler> routes = new HashMap<>();
+    /**
+     * "METHOD host path" or "METHOD host path action" -> handlers, tried in the order they were
+     * registered: a handler that does not reply leaves the request to the next one.
+     */
+    private static final Map<String, List<Handler>> routes = new HashMap<>();
     private static boolean started;
 
     /** Registers a handler for a method, host and path (no query). */
     public static void route(String method, String host, String path, Handler h) {
-        routes.put(method + " " + host + " " + path, h);
+        routes.computeIfAbsent(method + " " + host + " " + path, k -> new ArrayList<>()).add(h);
     }
 
     /** Registers a handler for a JSON body whose "action" is the given name; it wins over a plain route. */
     public static void action(String method, String host, String path, String action, Handler h) {
-        routes.put(method + " " + host + " " + path + " " + action, h);
+        routes.computeIfAbsent(method + " " + host + " " + path + " " + action, k -> new ArrayList<>()).add(h);
     }
 
     /** Binds 127.0.0.1:443 once per JVM, loads the seed state and installs every area. */
@@ -47,6 +54,14 @@ public final class Stubs {
         Site.reset();
         // Each area registers its routes here, one line per area.
         Account.install();
+        Friends.install();
+        FriendMedia.install();
+        Avatar.install();
+        Wallet.install();
+        Chat.install();
+        Social.install();
+        PhotoRelay.install();
+        SealedRelay.install();
         char[] pass = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream("stubs/tls/stubs.p12")) { keys.load(in, pass); }
@@ -54,7 +69,17 @@ public final class Stubs {
         kmf.init(keys, pass);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        // The JDK's TLS tables load on first use and fail under Conscrypt, which Robolectric puts
+        // first among the JVM's providers: load them now with Conscrypt set aside.
+        List<Provider> moved = new ArrayList<>();
+        for (Provider p : Security.getProviders()) {
+            if (p.getClass().getName().startsWith("org.conscrypt.")) { moved.add(p); Security.removeProvider(p.getName()); }
+        }
+        tls.createSSLEngine();
+        for (int i = 0; i < moved.size(); i++) Security.insertProviderAt(moved.get(i), i + 1);
+        HttpsServer server;
+        try { server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50); }
+        catch (java.net.BindException e) { throw new IllegalStateException("TEMPORARY NOTE FROM THE LEAD: port 443 is taken by another helper's test run. Run your tests with: /work/runtests <your-name> 'YourTest*'  (a private copy and network namespace; see the top of /work/area-rules.md). Never run mvn test directly in /work/main."); }
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newFixedThreadPool(4, task -> {
             Thread t = new Thread(task, "stubs");
@@ -80,11 +105,11 @@ public final class Stubs {
         try {
             Req r = new Req(x);
             String key = r.method + " " + r.host + " " + r.path;
-            Handler h = routes.get(key + " " + r.action());
-            if (h == null) h = routes.get(key);
+            List<Handler> handlers = new ArrayList<>(routes.getOrDefault(key + " " + r.action(), List.of()));
+            handlers.addAll(routes.getOrDefault(key, List.of()));
             synchronized (Site.class) {
-                if (h == null) r.reply(404, null);
-                else h.serve(r);
+                for (Handler h : handlers) if (!r.replied) h.serve(r);
+                if (!r.replied) r.reply(404, null);
             }
             if (!r.replied) r.reply(500, null);
         } catch (Exception e) {

@@ -10,6 +10,7 @@
  */
 package com.galsarex.toolkit;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -26,10 +27,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.WeakHashMap;
 
 import org.json.JSONObject;
@@ -223,7 +227,11 @@ public final class ChatActions {
         tray.setBackgroundColor(surface);
         tray.setVisibility(View.GONE);
         // Inserting at the row's index plus one places the tray directly beneath the composer.
-        parent.addView(tray, parent.indexOfChild(s.row) + 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // The tray scrolls sideways, so tiles past the screen's width stay reachable.
+        HorizontalScrollView trayScroll = new HorizontalScrollView(s.activity);
+        trayScroll.setFillViewport(true);
+        trayScroll.addView(tray);
+        parent.addView(trayScroll, parent.indexOfChild(s.row) + 1, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         final Runnable close = () -> setExpanded(tray, action, plus, false);
         // The one-element array lets the detach listener, declared later, refer to this Runnable
@@ -303,6 +311,25 @@ public final class ChatActions {
             close.run();
             s.selecting = true;
             ChatPhotoV2.send(s.activity, s.owner, s.accountEpoch, s.thread, null, () -> current(chat, s), (mid, err) -> finishPhoto(chat, s, mid, err));
+        }), tileSize(s));
+        // Turns on encrypted photo receiving on this phone: auto-receive for the owner, then the
+        // device key registration, whose outcome is shown.
+        tray.addView(tile(s, 1, "本机收图", iconColor, buttonFill, buttonStroke, dark, () -> {
+            if (!current(chat, s)) return;
+            close.run();
+            s.activity.getSharedPreferences(AUTO_PREFS, Context.MODE_PRIVATE).edit().putBoolean(s.owner, true).commit();
+            relay(chat, s).enableOnThisPhone((none, state, err) -> s.activity.toast(err != null ? err : "enabled".equals(state) ? "本机收图已开启" : "加密收图暂未开放。"));
+        }), tileSize(s));
+        // Lists this conversation's local photo copies, newest first; a tap opens one in the viewer, which can delete it.
+        tray.addView(tile(s, 1, "本机照片", iconColor, buttonFill, buttonStroke, dark, () -> {
+            if (!current(chat, s)) return;
+            close.run();
+            ChatPhotoLocal.list(s.activity, s.owner, s.thread, () -> current(chat, s), (photos, err) -> {
+                if (err != null || photos.isEmpty()) { s.activity.toast(err != null ? err : "本会话没有本机照片。"); return; }
+                String[] names = new String[photos.size()];
+                for (int i = 0; i < names.length; i++) names[i] = DateFormat.getDateTimeInstance().format(new Date(photos.get(i).savedAt));
+                new AlertDialog.Builder(s.activity).setTitle("本机照片").setItems(names, (d, i) -> ChatPhotoLocal.show(s.activity, s.owner, s.thread, photos.get(i).id, () -> current(chat, s))).show();
+            });
         }), tileSize(s));
         // When the scope is not current, the button collapses any open tray and shows a toast
         // instead of opening. Otherwise it toggles the tray and hides the keyboard when opening.

@@ -1,0 +1,119 @@
+/*
+ * Test helper that drives the app as a person would: starts MainActivity in Robolectric, signs in
+ * through the sign-in screen, waits for replies from the stand-in servers while the main looper
+ * runs, and finds and clicks views by their text.
+ */
+package com.galsarex.toolkit;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.galsarex.stubs.Stubs;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+final class Drive {
+    private Drive() {}
+
+    /** Starts the activity in a fresh process: the shared Api of an earlier test is dropped. */
+    static ActivityController<MainActivity> launch() {
+        try {
+            java.lang.reflect.Field shared = AppNotices.class.getDeclaredField("processApi");
+            shared.setAccessible(true);
+            shared.set(null, null);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        return Robolectric.buildActivity(MainActivity.class).setup().visible();
+    }
+
+    static MainActivity start() { return launch().get(); }
+
+    /** Resets the site, then signs in with the handle or email from the sign-in screen. */
+    static MainActivity signIn(String user, String password) throws Exception {
+        Stubs.reset();
+        return signInAgain(user, password);
+    }
+
+    /** Signs in without resetting the site's state (a second account of the same run). */
+    static MainActivity signInAgain(String user, String password) {
+        MainActivity a = start();
+        type(a, "账号 ID 或邮箱", user);
+        type(a, "密码", password);
+        click(a, "登录", 1);
+        until(a::loggedIn);
+        return a;
+    }
+
+    /** Runs the main looper until the condition holds, letting network threads answer. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Lets queued work and replies run for a while. */
+    static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View root(MainActivity a) { return a.getWindow().getDecorView(); }
+
+    /** Every shown TextView whose text (or hint) is exactly the given text. */
+    static List<TextView> all(View root, String text) {
+        List<TextView> found = new ArrayList<>();
+        collect(root, text, found);
+        return found;
+    }
+
+    private static void collect(View view, String text, List<TextView> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            TextView t = (TextView) view;
+            if (text.equals(t.getText().toString()) || t.getHint() != null && text.equals(t.getHint().toString())) found.add(t);
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            collect(((ViewGroup) view).getChildAt(i), text, found);
+    }
+
+    static TextView find(MainActivity a, String text) {
+        List<TextView> found = all(root(a), text);
+        assertNotNull("no view shows " + text, found.isEmpty() ? null : found);
+        return found.get(0);
+    }
+
+    static boolean shows(MainActivity a, String text) { return !all(root(a), text).isEmpty(); }
+
+    /** Clicks the n-th (0-based) view showing the text. */
+    static void click(MainActivity a, String text, int index) {
+        List<TextView> found = all(root(a), text);
+        if (found.size() <= index) fail("no view " + index + " shows " + text);
+        found.get(index).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(MainActivity a, String text) { click(a, text, 0); }
+
+    static void type(MainActivity a, String hint, String value) {
+        ((EditText) find(a, hint)).setText(value);
+    }
+}
