@@ -54,6 +54,8 @@ public final class Stubs {
         Site.reset();
         // Each area registers its routes here, one line per area.
         Account.install();
+        Inbox.install();
+        Release.install();
         Friends.install();
         FriendMedia.install();
         Avatar.install();

@@ -245,7 +245,7 @@ final class AppUpdates {
      * A builder is discarded if a dialog is already showing, so callers cannot stack dialogs.
      */
     private void open(AlertDialog.Builder builder) {
-        if (!live() || !foreground || dialog != null) return;
+        if (!live() || !foreground || dialog != null && dialog.isShowing()) return;
         AlertDialog current = builder.create();
         dialog = current;
         current.setOnDismissListener(ignored -> {
@@ -268,7 +268,7 @@ final class AppUpdates {
 
     private void showProgress() {
         // Progress is shown only while a download is running and no finished file exists.
-        if (!live() || !foreground || dialog != null || !busy || ready != null) return;
+        if (!live() || !foreground || dialog != null && dialog.isShowing() || !busy || ready != null) return;
         bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setProgress(lastPercent);

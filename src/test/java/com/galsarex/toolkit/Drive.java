@@ -27,14 +27,23 @@ import java.util.function.BooleanSupplier;
 final class Drive {
     private Drive() {}
 
-    /** Starts the activity in a fresh process: the shared Api of an earlier test is dropped. */
+    /** The controller of the activity last launched, to pause and resume it. */
+    static ActivityController<MainActivity> last;
+
+    /**
+     * Starts the activity in a fresh process: the shared Api of an earlier test is dropped, and so
+     * is a notices poll that test left in flight (its reply went with that test's looper).
+     */
     static ActivityController<MainActivity> launch() {
         try {
             java.lang.reflect.Field shared = AppNotices.class.getDeclaredField("processApi");
+            java.lang.reflect.Field polling = AppNotices.class.getDeclaredField("polling");
             shared.setAccessible(true);
+            polling.setAccessible(true);
             shared.set(null, null);
+            polling.set(null, false);
         } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
-        return Robolectric.buildActivity(MainActivity.class).setup().visible();
+        return last = Robolectric.buildActivity(MainActivity.class).setup().visible();
     }
 
     static MainActivity start() { return launch().get(); }

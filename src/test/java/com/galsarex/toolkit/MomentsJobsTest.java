@@ -17,13 +17,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galsarex.stubs.FriendMedia;
 import com.galsarex.stubs.Friends;
@@ -36,24 +37,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
 @RunWith(ToolkitRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MomentsJobsTest {
-    private static Friends.Post post(String author, String body, String time) {
+    static Friends.Post post(String author, String body, String time) {
         Friends.Post p = new Friends.Post();
         p.id = UUID.randomUUID().toString(); p.author = author; p.body = body; p.createdAt = time;
         synchronized (Site.class) { Friends.posts.add(p); }
         return p;
     }
 
-    private static MainActivity friends() throws Exception {
+    static MainActivity friends() throws Exception {
         MainActivity a = Drive.signIn("alice", "alice-pass-1");
         Social.follow("alice", "bob");
         Social.follow("bob", "alice");
@@ -90,6 +94,10 @@ public class MomentsJobsTest {
 
     private static boolean dialogShows(String text) { return !Drive.all(dialog().getWindow().getDecorView(), text).isEmpty(); }
 
+    private static TextView inDialog(String text) { return Drive.all(dialog().getWindow().getDecorView(), text).get(0); }
+
+    private static void confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); }
+
     private static void item(int index) {
         ListView items = dialog().getListView();
         items.performItemClick(items.getChildAt(index), index, index);
@@ -106,7 +114,7 @@ public class MomentsJobsTest {
 
     private static boolean drawn(ImageView view) { return view != null && view.getDrawable() instanceof BitmapDrawable; }
 
-    private static void moments(MainActivity a) {
+    static void moments(MainActivity a) {
         Drive.click(a, "朋友圈");
         Drive.until(() -> Drive.shows(a, "刷新") && Drive.find(a, "刷新").isEnabled());
     }
@@ -135,7 +143,7 @@ public class MomentsJobsTest {
         item(0);
         pick(a);
         Drive.until(() -> dialog() != null && dialog().isShowing() && dialogShows("圆形预览"));
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         Drive.until(() -> "头像已更新".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(Site.accounts.get("alice").avatar);
         Drive.until(() -> drawn(image(Drive.root(a), "爱丽丝的头像")));
@@ -146,13 +154,13 @@ public class MomentsJobsTest {
         Drive.click(a, "我");
         Drive.click(a, "修改信息");
         item(1);
-        ((EditText) Drive.all(dialog().getWindow().getDecorView(), "爱丽丝").get(0)).setText("  ");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        inDialog("爱丽丝").setText("  ");
+        confirm();
         Drive.until(() -> "昵称不能为空".equals(ShadowToast.getTextOfLatestToast()));
         Drive.click(a, "修改信息");
         item(1);
-        ((EditText) Drive.all(dialog().getWindow().getDecorView(), "爱丽丝").get(0)).setText("新名字");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        inDialog("爱丽丝").setText("新名字");
+        confirm();
         Drive.until(() -> Drive.shows(a, "新名字"));
         assertEquals("新名字", Site.accounts.get("alice").nickname);
     }
@@ -160,10 +168,8 @@ public class MomentsJobsTest {
     @Test public void feedShowsCacheThenFetchedPullsAndLoadsOlder() throws Exception {
         MainActivity a = friends();
         for (int i = 1; i <= 25; i++) post("bob", "动态 " + i, String.format("2025-01-01T00:00:%02d.000Z", i));
-        Friends.Post cached = new Friends.Post();
-        cached.id = UUID.randomUUID().toString(); cached.author = "bob"; cached.body = "缓存的动态"; cached.createdAt = "2025-01-01T00:00:05.500Z";
-        new MomentCache(a, "alice").save("", new JSONArray().put(new JSONObject().put("id", cached.id).put("username", "bob")
-                .put("body", cached.body).put("created_at", cached.createdAt)));
+        new MomentCache(a, "alice").save("", new JSONArray().put(new JSONObject().put("id", UUID.randomUUID().toString())
+                .put("username", "bob").put("body", "缓存的动态").put("created_at", "2025-01-01T00:00:05.500Z")));
         moments(a);
         assertTrue(Drive.shows(a, "缓存的动态") && Drive.shows(a, "动态 25") && Drive.shows(a, "动态 6"));
         assertFalse(Drive.shows(a, "动态 5"));
@@ -190,16 +196,16 @@ public class MomentsJobsTest {
         MainActivity a = friends();
         moments(a);
         Drive.click(a, "发表");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         assertTrue(dialogShows("请填内容或选照片"));
-        ((EditText) Drive.all(dialog().getWindow().getDecorView(), "分享点什么？").get(0)).setText("大家好");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        inDialog("分享点什么？").setText("大家好");
+        confirm();
         Drive.until(() -> Drive.shows(a, "大家好"));
         Drive.click(a, "发表");
-        Drive.all(dialog().getWindow().getDecorView(), "选择照片").get(0).performClick();
+        inDialog("选择照片").performClick();
         pick(a);
         Drive.until(() -> dialog().isShowing() && dialogShows("已选 1 张，重新选择"));
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         Drive.until(() -> drawn(image(Drive.root(a), "朋友圈照片 1")));
         MainActivity b = switchTo(a, "bob", "bob-pass-2");
         moments(b);
@@ -214,8 +220,8 @@ public class MomentsJobsTest {
         Drive.until(() -> Drive.shows(a, "还没有回复。"));
         assertTrue(Drive.shows(a, "动态与回复") && Drive.shows(a, "有人在吗"));
         Drive.click(a, "写回复");
-        ((EditText) Drive.all(dialog().getWindow().getDecorView(), "写一条回复").get(0)).setText("我在");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        inDialog("写一条回复").setText("我在");
+        confirm();
         Drive.until(() -> Drive.shows(a, "我在"));
         assertTrue(Site.events.stream().anyMatch(e -> "mention".equals(e.type) && "bob".equals(e.owner)));
         a.onBackPressed();
@@ -233,5 +239,51 @@ public class MomentsJobsTest {
         ImageView large = (ImageView) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
         Drive.until(() -> drawn(large));
         assertEquals(640, ((BitmapDrawable) large.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test public void likeNoticeBadgeOpensThePostAndIsAcknowledged() throws Exception {
+        MainActivity a = friends();
+        post("bob", "求点赞", "2025-01-01T00:00:01.000Z");
+        moments(a);
+        Drive.click(a, "♡  0");
+        Drive.until(() -> Drive.shows(a, "♥  1"));
+        MainActivity b = switchTo(a, "bob", "bob-pass-2");
+        moments(b);
+        Drive.until(() -> Drive.shows(b, "互动消息  1"));
+        Drive.click(b, "互动消息  1");
+        Drive.until(() -> dialogShows("爱丽丝 赞了你的内容"));
+        ((ShadowViewRootImpl) Shadow.extract(dialog().getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Drive.until(() -> Drive.shows(b, "互动消息"));
+        assertFalse(Site.events.stream().anyMatch(e -> "moment_like".equals(e.type) && e.unread));
+        ((View) inDialog("爱丽丝 赞了你的内容").getParent().getParent().getParent()).performClick();
+        Drive.until(() -> Drive.shows(b, "动态与回复") && Drive.shows(b, "求点赞"));
+    }
+
+    @Test public void previewCardsOpenPagedTimelines() throws Exception {
+        MainActivity a = friends();
+        for (int i = 1; i <= 13; i++) post("alice", "第" + i + "条", String.format("2025-01-01T00:00:%02d.000Z", i));
+        post("alice", "待审的", "2025-01-02T00:00:00.000Z").status = "pending";
+        post("bob", "波的动态", "2025-01-01T00:00:00.000Z");
+        Drive.click(a, "我");
+        Drive.until(() -> Drive.shows(a, "待审的"));
+        assertTrue(Drive.shows(a, "2025-01-02 00:00 · 待审核"));
+        ((View) Drive.find(a, "待审的").getParent().getParent()).performClick();
+        Drive.until(() -> Drive.shows(a, "第3条"));
+        assertFalse(Drive.shows(a, "第2条"));
+        Drive.click(a, "查看更多");
+        Drive.until(() -> Drive.shows(a, "第1条"));
+        a.openPerson("bob");
+        Drive.until(() -> Drive.shows(a, "TA的朋友圈"));
+        ((View) Drive.find(a, "TA的朋友圈").getParent().getParent()).performClick();
+        Drive.until(() -> Drive.shows(a, "波的动态") && !Drive.shows(a, "TA的朋友圈"));
+    }
+
+    @Test public void authorNameOpensTheirProfile() throws Exception {
+        MainActivity a = friends();
+        post("bob", "看看我是谁", "2025-01-01T00:00:01.000Z");
+        moments(a);
+        ((View) Drive.find(a, "小波  @bob").getParent().getParent()).performClick();
+        Drive.until(() -> Drive.shows(a, "个人主页") && Drive.shows(a, "@bob"));
     }
 }

@@ -31,9 +31,11 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,12 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(ToolkitRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = HostDirectories.class)
 public class PhotoJobsTest {
     static final String PHOTO = "聊天照片，点开查看";
 
     /** A JPEG made here, as the picker or the camera hands one over. */
-    static byte[] jpeg() {
-        Bitmap b = Bitmap.createBitmap(240, 180, Bitmap.Config.ARGB_8888);
+    static byte[] jpeg(int width, int height) {
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         b.eraseColor(0xff3366cc);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -62,18 +65,19 @@ public class PhotoJobsTest {
     /** Signs in and opens the conversation with the peer of that nickname. */
     static MainActivity open(String user, String password, String peerName) {
         MainActivity a = Drive.signInAgain(user, password);
-        Drive.until(() -> Drive.shows(a, peerName));
+        until(() -> Drive.shows(a, peerName));
         View row = Drive.find(a, peerName);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         row.performClick();
-        Drive.until(() -> described(a, "展开聊天工具") != null);
+        until(() -> described(a, "展开聊天工具") != null);
         return a;
     }
 
     static void signOut(MainActivity a) {
+        a.onBackPressed();
         Drive.click(a, "我");
         Drive.click(a, "退出登录");
-        Drive.until(() -> Drive.shows(a, "账号 ID 或邮箱"));
+        until(() -> Drive.shows(a, "账号 ID 或邮箱"));
     }
 
     static View described(MainActivity a, String text) {
@@ -87,15 +91,25 @@ public class PhotoJobsTest {
         described(a, tile).performClick();
     }
 
-    static void toast(String text) { Drive.until(() -> text.equals(ShadowToast.getTextOfLatestToast())); }
+    /** Like Drive.until, but the app's clock moves on with the wait, so its polls and delays run. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting; last toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static void toast(String text) { until(() -> text.equals(ShadowToast.getTextOfLatestToast())); }
 
     static void inDialog(String text) {
-        Drive.until(() -> ShadowDialog.getLatestDialog() != null && !Drive.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).isEmpty());
+        until(() -> ShadowDialog.getLatestDialog() != null && !Drive.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).isEmpty());
         Drive.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).get(0).performClick();
     }
 
     /** A content URI the host's picker would hand over for the image. */
-    static Uri picked(MainActivity a, byte[] image) {
+    static Uri picked(Activity a, byte[] image) {
         Uri uri = Uri.parse("content://media/picker/0/" + UUID.randomUUID());
         shadowOf(a.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(image));
         return uri;
@@ -103,13 +117,13 @@ public class PhotoJobsTest {
 
     /** Waits for the app to start the host's picker or camera and returns its intent. */
     static Intent started(MainActivity a) {
-        Drive.until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        until(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
         return shadowOf(a).getNextStartedActivityForResult().intent;
     }
 
     static void galleryPhoto(MainActivity a) {
         tray(a, "相册");
-        shadowOf(a).receiveResult(started(a), Activity.RESULT_OK, new Intent().setData(picked(a, jpeg())));
+        shadowOf(a).receiveResult(started(a), Activity.RESULT_OK, new Intent().setData(picked(a, jpeg(240, 180))));
         inDialog("确定发送");
     }
 
@@ -122,8 +136,8 @@ public class PhotoJobsTest {
     /** A local photo copy of the open conversation, imported as a pick is. */
     static String localPhoto(MainActivity a, String user) throws Exception {
         String[] key = {null};
-        ChatPhotoLocal.importUri(a, user, thread(a), picked(a, jpeg()), () -> true, null, (id, error) -> key[0] = id);
-        Drive.until(() -> key[0] != null);
+        ChatPhotoLocal.importUri(a, user, thread(a), picked(a, jpeg(240, 180)), () -> true, null, (id, error) -> key[0] = id);
+        until(() -> key[0] != null);
         return key[0];
     }
 
@@ -136,7 +150,7 @@ public class PhotoJobsTest {
         Drive.click(a, "···");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Drive.until(() -> !plus.isShown());
+        until(() -> !plus.isShown());
         plus.performClick();
         assertEquals("当前会话还不能发送消息", ShadowToast.getTextOfLatestToast());
     }
@@ -147,7 +161,7 @@ public class PhotoJobsTest {
         galleryPhoto(a);
         toast("照片已发送");
         assertEquals(1, PhotoRelay.photos.size());
-        Drive.until(() -> described(a, PHOTO) != null);
+        until(() -> described(a, PHOTO) != null);
         described(a, PHOTO).performClick();
         inDialog("关闭");
     }
@@ -157,11 +171,11 @@ public class PhotoJobsTest {
         MainActivity a = open("alice", "alice-pass-1", "小波");
         tray(a, "拍摄");
         Intent capture = started(a);
-        Files.write(ChatPhotoCamera.captureFile(a, capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toPath(), jpeg());
+        Files.write(ChatPhotoCamera.captureFile(a, capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).toPath(), jpeg(240, 180));
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, new Intent());
         inDialog("确定发送");
         toast("照片已发送");
-        Drive.until(() -> described(a, PHOTO) != null);
+        until(() -> described(a, PHOTO) != null);
     }
 
     @Test public void d4RetryResendsTheStagedPhoto() throws Exception {
@@ -180,10 +194,10 @@ public class PhotoJobsTest {
     @Test public void d5PhotoFromTheOtherSideIsFetchedAndShown() throws Exception {
         talk("alice", "bob");
         String id = UUID.randomUUID().toString();
-        PhotoRelay.photos.put(id, jpeg());
+        PhotoRelay.photos.put(id, jpeg(240, 180));
         Chat.system("alice", "bob", id, "[照片]");
         MainActivity b = open("bob", "bob-pass-2", "爱丽丝");
-        Drive.until(() -> described(b, PHOTO) != null);
+        until(() -> described(b, PHOTO) != null);
     }
 
     @Test public void d6EncryptedPhotoIsSentRetriedAndReceived() throws Exception {
@@ -198,11 +212,11 @@ public class PhotoJobsTest {
         ChatPhotoRelay.Result result = (attachment, status, message) -> { out[0] = attachment; out[1] = status; out[2] = message; };
         SealedRelay.lose = 1;
         relay.send(localPhoto(a, "alice"), result);
-        Drive.until(() -> out[2] != null);
+        until(() -> out[2] != null);
         assertEquals("还没确认是否发送成功，可按原请求重试。", out[2]);
         out[2] = null;
         relay.retry(result);
-        Drive.until(() -> out[1] != null);
+        until(() -> out[1] != null);
         assertEquals("already_anchored", out[1]);
         assertTrue(SealedRelay.envelopes.containsKey(out[0]));
         signOut(a);
@@ -210,7 +224,7 @@ public class PhotoJobsTest {
         b.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
         MainActivity bob = b;
-        Drive.until(() -> described(bob, PHOTO) != null && SealedRelay.envelopes.isEmpty());
+        until(() -> described(bob, PHOTO) != null && SealedRelay.envelopes.isEmpty());
     }
 
     @Test public void d7LocalCopiesAreListedViewedAndDeleted() throws Exception {
@@ -218,10 +232,10 @@ public class PhotoJobsTest {
         MainActivity a = open("alice", "alice-pass-1", "小波");
         localPhoto(a, "alice");
         tray(a, "本机照片");
-        Drive.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         inDialog("删除");
-        Drive.until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        until(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         toast("本机副本已删除。");
         tray(a, "本机照片");

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.galsarex.stubs.Site;
 import com.galsarex.stubs.Social;
@@ -18,8 +20,10 @@ import com.galsarex.stubs.Stubs;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +39,7 @@ public class WalletJobsTest {
         Stubs.reset();
         for (String n : names) {
             Site.Account f = Site.accounts.computeIfAbsent(n, k -> new Site.Account());
-            if (f.handle == null) { f.handle = n; f.nickname = n; f.password = n + "-pass"; }
+            if (f.handle == null) { f.handle = n; f.nickname = n; }
             Social.follow("alice", n);
             Social.follow(n, "alice");
         }
@@ -44,13 +48,13 @@ public class WalletJobsTest {
     static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
 
     static View in(AlertDialog d, String text) {
-        java.util.List<android.widget.TextView> found = Drive.all(d.getWindow().getDecorView(), text);
+        List<TextView> found = Drive.all(d.getWindow().getDecorView(), text);
         return found.isEmpty() ? null : found.get(0);
     }
 
     /** Picks the entry of the latest list dialog once it lists the text. */
     static void pick(String text) {
-        Drive.until(() -> dialog() != null && Arrays.asList(shadowOf(dialog()).getItems()).contains(text));
+        Drive.until(() -> dialog() != null && dialog().getListView() != null && Arrays.asList(shadowOf(dialog()).getItems()).contains(text));
         shadowOf(dialog()).clickOnItem(Arrays.asList(shadowOf(dialog()).getItems()).indexOf(text));
     }
 
@@ -70,6 +74,18 @@ public class WalletJobsTest {
         Drive.until(() -> dialog() != form && in(dialog(), "确认转出") != null);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Drive.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits for the text while the chat's timed polls run. */
+    static void polled(MainActivity a, String text) {
+        Drive.until(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); return Drive.shows(a, text); });
+    }
+
+    static void openChat(MainActivity a, String name) {
+        polled(a, name);
+        View row = Drive.find(a, name);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
     }
 
     static void openWallet(MainActivity a) {
@@ -105,19 +121,25 @@ public class WalletJobsTest {
         assertEquals(coins("5"), bob.balanceQuanta);
         a.onBackPressed();
         Drive.click(a, "聊天");
-        Drive.until(() -> Drive.shows(a, "小波"));
-        View row = Drive.find(a, "小波");
-        while (!row.hasOnClickListeners()) row = (View) row.getParent();
-        row.performClick();
-        Drive.until(() -> Drive.shows(a, "潼币转账\n转出 5 潼币"));
+        openChat(a, "小波");
+        polled(a, "潼币转账\n转出 5 潼币");
         ArrayList<View> tile = new ArrayList<>();
         Drive.root(a).findViewsWithText(tile, "展开聊天工具", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         tile.get(0).performClick();
+        tile.clear();
         Drive.root(a).findViewsWithText(tile, "转潼币", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        tile.get(1).performClick();
+        tile.get(0).performClick();
         send("2.5", "转账成功，聊天中可查看记录");
-        Drive.until(() -> Drive.shows(a, "潼币转账\n转出 2.5 潼币"));
+        polled(a, "潼币转账\n转出 2.5 潼币");
         assertEquals(coins("92.5"), alice.balanceQuanta);
         assertEquals(coins("7.5"), bob.balanceQuanta);
+        a.onBackPressed();
+        Drive.click(a, "我");
+        Drive.click(a, "退出登录");
+        Drive.until(() -> Drive.shows(a, "账号 ID 或邮箱"));
+        MainActivity b = Drive.signInAgain("bob", "bob-pass-2");
+        openChat(b, "爱丽丝");
+        polled(b, "潼币转账\n收到 2.5 潼币");
+        assertTrue(Drive.shows(b, "潼币转账\n收到 5 潼币"));
     }
 }
