@@ -58,12 +58,16 @@ public final class Chat {
         Site.resets.add(() -> { threads.clear(); seen.clear(); ai.clear(); });
     }
 
-    /** Appends a message from one account to another in their thread, opening an accepted one if there is none; a known id is skipped. */
-    public static void system(String from, String to, String id, String body) {
+    /**
+     * Appends a message from one account to another in their thread, opening an accepted one if
+     * there is none; a known id is skipped. Returns the thread's id.
+     */
+    public static String system(String from, String to, String id, String body) {
         synchronized (Site.class) {
             Thread t = between(from, to);
             if (t == null) t = open(from, to, "accepted");
             if (find(t.messages, id) == null) add(t, from, id.toLowerCase(Locale.ROOT), body);
+            return t.id;
         }
     }
 

@@ -33,7 +33,6 @@ public final class SealedRelay {
     static void install() {
         Stubs.route("POST", "toolkit.example", "/api/direct-messages", SealedRelay::serve);
         Site.resets.add(() -> { owners.clear(); keys.clear(); envelopes.clear(); lose = 0; });
-        HostKeyStore.install();
     }
 
     private static String owner(String handle) { return owners.computeIfAbsent(handle, k -> Site.uuid()); }

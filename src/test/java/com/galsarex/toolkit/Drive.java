@@ -125,4 +125,14 @@ final class Drive {
     static void type(MainActivity a, String hint, String value) {
         ((EditText) find(a, hint)).setText(value);
     }
+
+    /**
+     * Posts as another account through an Api of its own, signed in and out around the call (so
+     * use it before the activity signs in: it shares the phone's saved session).
+     */
+    static org.json.JSONObject as(String user, String password, String path, org.json.JSONObject body) throws Exception {
+        Api other = new Api(org.robolectric.RuntimeEnvironment.getApplication());
+        other.login(user, password);
+        try { return other.post(path, body); } finally { other.logout(null); }
+    }
 }

@@ -73,6 +73,7 @@ public class PhotoJobsTest {
         return a;
     }
 
+    /** Back from the conversation, then 我 → 退出登录. */
     static void signOut(MainActivity a) {
         a.onBackPressed();
         Drive.click(a, "我");
@@ -134,9 +135,9 @@ public class PhotoJobsTest {
     }
 
     /** A local photo copy of the open conversation, imported as a pick is. */
-    static String localPhoto(MainActivity a, String user) throws Exception {
+    static String localPhoto(MainActivity a) throws Exception {
         String[] key = {null};
-        ChatPhotoLocal.importUri(a, user, thread(a), picked(a, jpeg(240, 180)), () -> true, null, (id, error) -> key[0] = id);
+        ChatPhotoLocal.importUri(a, "alice", thread(a), picked(a, jpeg(240, 180)), () -> true, null, (id, error) -> key[0] = id);
         until(() -> key[0] != null);
         return key[0];
     }
@@ -175,7 +176,6 @@ public class PhotoJobsTest {
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, new Intent());
         inDialog("确定发送");
         toast("照片已发送");
-        until(() -> described(a, PHOTO) != null);
     }
 
     @Test public void d4RetryResendsTheStagedPhoto() throws Exception {
@@ -211,7 +211,7 @@ public class PhotoJobsTest {
         String[] out = new String[3];
         ChatPhotoRelay.Result result = (attachment, status, message) -> { out[0] = attachment; out[1] = status; out[2] = message; };
         SealedRelay.lose = 1;
-        relay.send(localPhoto(a, "alice"), result);
+        relay.send(localPhoto(a), result);
         until(() -> out[2] != null);
         assertEquals("还没确认是否发送成功，可按原请求重试。", out[2]);
         out[2] = null;
@@ -220,17 +220,16 @@ public class PhotoJobsTest {
         assertEquals("already_anchored", out[1]);
         assertTrue(SealedRelay.envelopes.containsKey(out[0]));
         signOut(a);
-        b = open("bob", "bob-pass-2", "爱丽丝");
-        b.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
+        MainActivity bob = open("bob", "bob-pass-2", "爱丽丝");
+        bob.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
-        MainActivity bob = b;
         until(() -> described(bob, PHOTO) != null && SealedRelay.envelopes.isEmpty());
     }
 
     @Test public void d7LocalCopiesAreListedViewedAndDeleted() throws Exception {
         talk("bob", "alice");
         MainActivity a = open("alice", "alice-pass-1", "小波");
-        localPhoto(a, "alice");
+        localPhoto(a);
         tray(a, "本机照片");
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

@@ -77,9 +77,17 @@ public class PhotoRulesTest {
         Drive.until(() -> "聊天照片尺寸不受支持。".equals(error[0]));
         ChatPhotoLocal.importUri(a, "alice", T, PhotoJobsTest.picked(a, new byte[15 * 1024 * 1024 + 1]), () -> true, null, (id, e) -> error[0] = e);
         Drive.until(() -> "请选择不超过 15 MB 的照片。".equals(error[0]));
-        byte[] big = new byte[786_401];
-        big[0] = big[big.length - 2] = (byte) 0xff; big[1] = (byte) 0xd8; big[big.length - 1] = (byte) 0xd9;
-        assertThrows(Exception.class, () -> ChatPhotoRelayWire.sendArgs(T, A, S, R, K, "", big));
-        assertThrows(Exception.class, () -> ChatPhotoV2.requireJpeg(java.util.Arrays.copyOf(big, (1 << 20) + 1)));
+        String spki = ChatPhotoRelayWire.encode(ChatPhotoCipher.newRecipientKey().getPublic().getEncoded());
+        ChatPhotoRelayWire.sendArgs(T, A, S, R, K, spki, markers(786_400));
+        assertThrows(Exception.class, () -> ChatPhotoRelayWire.sendArgs(T, A, S, R, K, spki, markers(786_401)));
+        ChatPhotoV2.requireJpeg(markers(1 << 20));
+        assertThrows(Exception.class, () -> ChatPhotoV2.requireJpeg(markers((1 << 20) + 1)));
+    }
+
+    /** Bytes of the given length with a JPEG's start and end markers. */
+    static byte[] markers(int length) {
+        byte[] b = new byte[length];
+        b[0] = b[length - 2] = (byte) 0xff; b[1] = (byte) 0xd8; b[length - 1] = (byte) 0xd9;
+        return b;
     }
 }
