@@ -187,7 +187,7 @@
         cues = [];
         await paid('asr', '', pieces, function (message, b) { message.pcm = SubtitleAudio.base64(b.piece.pcm); }, function (data, b) {
             (data.cues || []).forEach(function (c) {
-                cues.push({ start: b.piece.start + +c.start, end: b.piece.start + +c.end, text: String(c.text || '') });
+                cues.push({ start: b.piece.start + c.start / 1000, end: b.piece.start + c.end / 1000, text: String(c.text || '') });
             });
         });
     };

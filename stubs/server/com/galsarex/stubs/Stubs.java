@@ -64,6 +64,8 @@ public final class Stubs {
         Social.install();
         PhotoRelay.install();
         SealedRelay.install();
+        GameRank.install();
+        Cloud.install();
         char[] pass = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream("stubs/tls/stubs.p12")) { keys.load(in, pass); }

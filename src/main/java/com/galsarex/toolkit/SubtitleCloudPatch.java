@@ -17,7 +17,7 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 
 final class SubtitleCloudPatch {
-    private static final String ORIGIN = "https://toolkit-assets.example";
+    private static final String ORIGIN = "https://toolkit-assets.bowen.invalid";
     private static final String ENTRY = ORIGIN + "/video-subtitles.html";
     /**
      * Keyed by reference, so each WebView instance has at most one live connection.
