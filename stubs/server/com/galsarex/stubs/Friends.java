@@ -35,8 +35,6 @@ public final class Friends {
     static final class Notice { Site.Event event; Post post; }
 
     public static final List<Post> posts = new ArrayList<>();
-    /** Who follows whom, as "follower>followed" (see friends()). */
-    public static final Set<String> follows = new HashSet<>();
     static final List<Notice> notices = new ArrayList<>();
     static final String GONE = "这条内容已不可见。";
     private static final int PAGE = 20;
@@ -59,11 +57,11 @@ public final class Friends {
         Stubs.route("GET", "app.example", "/api/social-profile", Friends::notices);
         Stubs.action("POST", "app.example", "/api/social-profile", "ack", Friends::ack);
         Site.counts.put("moments", Friends::unread);
-        Site.resets.add(() -> { posts.clear(); follows.clear(); notices.clear(); });
+        Site.resets.add(() -> { posts.clear(); notices.clear(); });
     }
 
     /** Friends are accounts that follow each other. */
-    static boolean friends(String a, String b) { return follows.contains(a + ">" + b) && follows.contains(b + ">" + a); }
+    static boolean friends(String a, String b) { return Social.friends(a, b); }
 
     /** Own posts always; others' public posts of friends; replies when their post is seen. */
     static boolean sees(String viewer, Post p) {

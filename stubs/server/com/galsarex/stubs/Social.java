@@ -48,7 +48,6 @@ public final class Social {
             Follow f = new Follow();
             f.actor = actor; f.target = target; f.event = Site.event(target, "follow", actor);
             follows.add(f);
-            Friends.follows.add(actor + ">" + target);
         }
     }
 
@@ -126,7 +125,7 @@ public final class Social {
         if (other.equals(me.handle)) { r.error(400, "不能关注自己。"); return; }
         if (Chat.blocked(me.handle, other)) { r.error(403, "当前不能关注对方。"); return; }
         if (in.optBoolean("follow")) follow(me.handle, other);
-        else if (follows.remove(find(me.handle, other))) Friends.follows.remove(me.handle + ">" + other);
+        else follows.remove(find(me.handle, other));
         r.reply(200, network(me.handle, other));
     }
 

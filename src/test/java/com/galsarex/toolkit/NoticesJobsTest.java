@@ -51,8 +51,9 @@ import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.jar.JarEntry;
@@ -111,15 +112,12 @@ public class NoticesJobsTest {
         NoticeJobService job = Robolectric.setupService(NoticeJobService.class);
         assertTrue(job.onStartJob(null));
         Drive.until(() -> shadowOf(job).getIsJobFinished());
-        Set<String> texts = new HashSet<>();
-        Notification follow = null;
-        for (Notification n : shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            String text = n.extras.getString(Notification.EXTRA_TEXT);
-            texts.add(text);
-            if (text.equals("你有新的关注")) follow = n;
-        }
-        assertEquals(Set.of("你有新的聊天消息", "你有新的关注", "你有新的朋友圈互动"), texts);
-        Drive.last.resume().newIntent(shadowOf(follow.contentIntent).getSavedIntent());
+        List<Notification> posted = shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications();
+        Map<String, Notification> byText = new HashMap<>();
+        for (Notification n : posted) byText.put(n.extras.getString(Notification.EXTRA_TEXT), n);
+        assertEquals(3, posted.size());
+        assertEquals(Set.of("你有新的聊天消息", "你有新的关注", "你有新的朋友圈互动"), byText.keySet());
+        Drive.last.resume().newIntent(shadowOf(byText.get("你有新的关注").contentIntent).getSavedIntent());
         assertTrue(Drive.shows(a, "＋ 查找帐号"));
     }
 
@@ -177,7 +175,7 @@ public class NoticesJobsTest {
         synchronized (Site.class) {
             Chat.system("bob", "alice", UUID.randomUUID().toString(), "你好");
             Social.follow("bob", "alice");
-            Friends.follows.add("alice>bob");
+            Social.follow("alice", "bob");
             post.id = UUID.randomUUID().toString();
             post.author = "alice";
             post.createdAt = Instant.now().toString();
