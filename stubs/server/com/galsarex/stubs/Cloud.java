@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Cloud {
-    static final String UNITS = "36000000000000", BASIS = "site_fixed_v1";
+    private static final String UNITS = "36000000000000", BASIS = "site_fixed_v1";
     private static final Map<String, BigInteger> PRICE = Map.of(
         "asr", BigInteger.valueOf(375_000), "translation", BigInteger.valueOf(360_000_000));
 

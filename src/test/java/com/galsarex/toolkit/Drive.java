@@ -122,6 +122,12 @@ final class Drive {
 
     static void click(MainActivity a, String text) { click(a, text, 0); }
 
+    /** Clicks a bottom tab by its name (chat, contacts, moments, tools, me), whatever badge it shows. */
+    static void tab(MainActivity a, String name) {
+        root(a).findViewWithTag(name).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static void type(MainActivity a, String hint, String value) {
         ((EditText) find(a, hint)).setText(value);
     }

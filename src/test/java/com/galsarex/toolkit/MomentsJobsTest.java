@@ -115,7 +115,7 @@ public class MomentsJobsTest {
     private static boolean drawn(ImageView view) { return view != null && view.getDrawable() instanceof BitmapDrawable; }
 
     static void moments(MainActivity a) {
-        Drive.click(a, "朋友圈");
+        Drive.tab(a, "moments");
         Drive.until(() -> Drive.shows(a, "刷新") && Drive.find(a, "刷新").isEnabled());
     }
 

@@ -197,8 +197,7 @@ public class ToolsJobsTest {
         shadowOf(a).receiveResult(picker(a).intent, Activity.RESULT_CANCELED, null);
         assertEquals("cancel", reply(p, 3).getString("status"));
         post(p, "id", 4, "op", "save", "name", "d.pdf", "size", 9);
-        shadowOf(a.getContentResolver()).registerOutputStream(Uri.parse("content://docs/d.pdf"), new ByteArrayOutputStream());
-        shadowOf(a).receiveResult(picker(a).intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/d.pdf")));
+        shadowOf(a).receiveResult(picker(a).intent, Activity.RESULT_OK, new Intent().setData(target));
         heard(p, "{\"id\":4,\"status\":\"part\",\"offset\":0}");
         post(p, "id", 4, "op", "data", "offset", 0, "chunk", b64.encodeToString(new byte[8]));
         heard(p, "{\"id\":4,\"status\":\"fail\"}");

@@ -120,7 +120,7 @@ public class WalletJobsTest {
         Drive.until(() -> Drive.shows(a, "95 潼币"));
         assertEquals(coins("5"), bob.balanceQuanta);
         a.onBackPressed();
-        Drive.click(a, "聊天");
+        Drive.tab(a, "chat");
         openChat(a, "小波");
         polled(a, "潼币转账\n转出 5 潼币");
         ArrayList<View> tile = new ArrayList<>();
