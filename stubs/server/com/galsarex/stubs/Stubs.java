@@ -81,9 +81,7 @@ public final class Stubs {
         }
         tls.createSSLEngine();
         for (int i = 0; i < moved.size(); i++) Security.insertProviderAt(moved.get(i), i + 1);
-        HttpsServer server;
-        try { server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50); }
-        catch (java.net.BindException e) { throw new IllegalStateException("TEMPORARY NOTE FROM THE LEAD: port 443 is taken by another helper's test run. Run your tests with: /work/runtests <your-name> 'YourTest*'  (a private copy and network namespace; see the top of /work/area-rules.md). Never run mvn test directly in /work/main."); }
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newFixedThreadPool(4, task -> {
             Thread t = new Thread(task, "stubs");

@@ -35,7 +35,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(ToolkitRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HostDirectories.class)
 public class PhotoJobsTest {
     static final String PHOTO = "聊天照片，点开查看";
 

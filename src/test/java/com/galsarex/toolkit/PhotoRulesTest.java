@@ -23,12 +23,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(ToolkitRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = HostDirectories.class)
 public class PhotoRulesTest {
     static final String T = "5b0c9a9e-3f4d-4c1a-9e2b-7d8f6a5c4b3a", A = "1c2d3e4f-5a6b-4c7d-8e9f-0a1b2c3d4e5f",
         S = "aa11bb22-cc33-4d44-8e55-ff6677889900", R = "0f1e2d3c-4b5a-4968-8776-655443322110", K = "9e8d7c6b-5a49-4837-9261-504f3e2d1c0b";
