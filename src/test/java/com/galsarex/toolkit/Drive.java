@@ -35,15 +35,28 @@ final class Drive {
      * is a notices poll that test left in flight (its reply went with that test's looper).
      */
     static ActivityController<MainActivity> launch() {
-        try {
-            java.lang.reflect.Field shared = AppNotices.class.getDeclaredField("processApi");
-            java.lang.reflect.Field polling = AppNotices.class.getDeclaredField("polling");
-            shared.setAccessible(true);
-            polling.setAccessible(true);
-            shared.set(null, null);
-            polling.set(null, false);
-        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        set("processApi", null);
+        set("polling", false);
         return last = Robolectric.buildActivity(MainActivity.class).setup().visible();
+    }
+
+    /** Whether a notices poll is in flight: a poll asked for meanwhile joins it and gets its answer. */
+    static boolean polling() { return (Boolean) get("polling"); }
+
+    private static Object get(String name) {
+        try {
+            java.lang.reflect.Field field = AppNotices.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    private static void set(String name, Object value) {
+        try {
+            java.lang.reflect.Field field = AppNotices.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     static MainActivity start() { return launch().get(); }

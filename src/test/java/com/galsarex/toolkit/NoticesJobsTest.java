@@ -108,6 +108,7 @@ public class NoticesJobsTest {
         SharedPreferences prefs = a.getSharedPreferences("bowen_native_notice_settings", 0);
         Drive.until(() -> prefs.contains(AppNotices.scope("alice") + ":moments:time"));
         Drive.last.pause();
+        Drive.until(() -> !Drive.polling());
         fromBob();
         NoticeJobService job = Robolectric.setupService(NoticeJobService.class);
         assertTrue(job.onStartJob(null));
