@@ -136,8 +136,14 @@ public class ToolsJobsTest {
             assertEquals("nosniff", page.getResponseHeaders().get("X-Content-Type-Options"));
             assertArrayEquals(a.getAssets().open("offline/" + t[1]).readAllBytes(), page.getData().readAllBytes());
         }
-        assertEquals("text/javascript", fetch(w, ORIGIN + "arcade/play.js").getMimeType());
-        assertEquals("text/css", fetch(w, ORIGIN + "site-theme.css").getMimeType());
+        java.lang.reflect.Field listed = OfflineTools.class.getDeclaredField("PATHS");
+        listed.setAccessible(true);
+        for (Object p : (java.util.Set<?>) listed.get(null)) {
+            WebResourceResponse asset = fetch(w, ORIGIN + p);
+            assertEquals(p + " is served", 200, asset.getStatusCode());
+            assertTrue(p + " has its type", asset.getMimeType().startsWith(p.toString().endsWith("css") ? "text/css"
+                : p.toString().endsWith("html") ? "text/html" : p.toString().endsWith("json") ? "application/json" : "text/javascript"));
+        }
         assertEquals(403, fetch(w, ORIGIN + "vendor/photo/selfie_segmentation.wasm").getStatusCode());
         assertEquals(403, fetch(w, "http://toolkit-assets.bowen.invalid/games.html").getStatusCode());
         assertEquals(403, fetch(w, "https://app.example/api/game-rank?game=snake").getStatusCode());
