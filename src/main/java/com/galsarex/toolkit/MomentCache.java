@@ -78,9 +78,7 @@ final class MomentCache {
 
     static boolean account(String handle) { return handle != null && handle.matches("[a-z0-9_]{3,32}"); }
 
-    static boolean id(String value) {
-        return value != null && value.matches("[0-9a-fA-F]{8}(?:-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}");
-    }
+    static boolean id(String value) { return ChatHistory.id(value); }
 
     static String id(JSONObject post) { return post.optString("id").toLowerCase(Locale.ROOT); }
 

@@ -38,9 +38,7 @@ final class SubtitleCloudProtocol {
         return "/api/subtitle-" + tool;
     }
 
-    static boolean uuid(String text) {
-        return text != null && text.matches("[a-fA-F0-9]{8}(?:-[a-fA-F0-9]{4}){3}-[a-fA-F0-9]{12}");
-    }
+    static boolean uuid(String text) { return AppNotices.validId(text); }
 
     static boolean quoteToken(String text) {
         return text != null && text.length() <= 400 && text.matches("[-_A-Za-z0-9]+\\.[-_A-Za-z0-9]+");
