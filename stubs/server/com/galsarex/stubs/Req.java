@@ -26,6 +26,9 @@ public final class Req {
     private final HttpExchange x;
     private JSONObject json;
     boolean replied;
+    private int status;
+    private String type;
+    private byte[] data;
 
     Req(HttpExchange x) throws Exception {
         this.x = x;
@@ -78,8 +81,16 @@ public final class Req {
         reply(status, "application/json; charset=utf-8", body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Keeps the answer; Stubs sends it once the handler has left the site's lock. */
     public void reply(int status, String type, byte[] data) throws Exception {
         replied = true;
+        this.status = status;
+        this.type = type;
+        this.data = data;
+    }
+
+    /** Writes the kept answer to the client, which may read it slowly or not at all. */
+    void send() throws Exception {
         if (data == null) { x.sendResponseHeaders(status, -1); return; }
         x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);

@@ -4,7 +4,8 @@
  * on 127.0.0.1:443 (key stubs/tls/stubs.p12; the JVM resolves the names through stubs/hosts) serves every
  * host, routing each request by method, Host header, path and, for JSON bodies, the body's "action".
  * Each area of the site is its own class whose install() registers its routes; start() installs them.
- * Handlers run one at a time under the Site.class lock, so they read and change Site's state freely.
+ * Handlers run one at a time under the Site.class lock, so they read and change Site's state freely;
+ * their answers are written after the lock is left, so a client that stops reading holds up no one.
  * Paths are relative to the project root, where Maven runs the tests.
  */
 package com.galsarex.stubs;
@@ -83,7 +84,7 @@ public final class Stubs {
         for (int i = 0; i < moved.size(); i++) Security.insertProviderAt(moved.get(i), i + 1);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.setExecutor(Executors.newFixedThreadPool(4, task -> {
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
             Thread t = new Thread(task, "stubs");
             t.setDaemon(true);
             return t;
@@ -113,7 +114,7 @@ public final class Stubs {
                 for (Handler h : handlers) if (!r.replied) h.serve(r);
                 if (!r.replied) r.reply(404, null);
             }
-            if (!r.replied) r.reply(500, null);
+            r.send();
         } catch (Exception e) {
             e.printStackTrace();
             try { x.sendResponseHeaders(500, -1); } catch (Exception ignored) { }

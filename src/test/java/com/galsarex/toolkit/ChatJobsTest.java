@@ -63,7 +63,6 @@ public class ChatJobsTest {
 
     static ChatHistory disk(MainActivity a) { return new ChatHistory(a, a.getSharedPreferences("alder_chat_v2", Context.MODE_PRIVATE)); }
 
-    static void tab(MainActivity a, String name) { Drive.root(a).findViewWithTag(name).performClick(); }
 
     @Test public void chatTabListsAiRowsAndTheInboxWithBadgesCachedFirst() throws Exception {
         Stubs.reset();
@@ -89,7 +88,7 @@ public class ChatJobsTest {
         Social.follow("bob", "alice");
         Drive.as("dave_9", "dave-pass-4", DM, MainActivity.json("action", "request", "handle", "alice"));
         MainActivity a = Drive.signInAgain("alice", "alice-pass-1");
-        tab(a, "contacts");
+        Drive.tab(a, "contacts");
         until(() -> Drive.shows(a, "@friend_y") && Drive.shows(a, "26") && Drive.shows(a, "收到聊天申请"));
         assertTrue(Drive.shows(a, "@friend_a") && Drive.shows(a, "聊天申请") && Drive.shows(a, "大卫"));
         assertEquals("26 条未读关注", Drive.find(a, "26").getContentDescription());
@@ -122,9 +121,7 @@ public class ChatJobsTest {
         until(() -> Drive.shows(a, "我在") && Chat.unread("bob") == 1);
         Chat.system("bob", "alice", id(), "好的");
         until(() -> Drive.shows(a, "好的") && Chat.unread("alice") == 0);
-        a.onBackPressed();
-        tab(a, "me");
-        Drive.click(a, "退出登录");
+        Drive.signOut(a);
         MainActivity b = Drive.signInAgain("bob", "bob-pass-2");
         until(() -> Drive.shows(b, "爱丽丝") && Drive.shows(b, "1"));
         tap(b, "爱丽丝");
@@ -175,7 +172,7 @@ public class ChatJobsTest {
         Social.follow("bob", "alice");
         Social.follow("dave_9", "alice");
         MainActivity a = Drive.signInAgain("alice", "alice-pass-1");
-        tab(a, "contacts");
+        Drive.tab(a, "contacts");
         until(() -> Drive.shows(a, "2"));
         tap(a, "新关注");
         until(() -> Drive.shows(a, "小波") && Drive.shows(a, "大卫") && !Drive.shows(a, "●"));

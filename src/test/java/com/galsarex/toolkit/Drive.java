@@ -135,8 +135,19 @@ final class Drive {
 
     static void click(MainActivity a, String text) { click(a, text, 0); }
 
-    /** Clicks a bottom tab by its name (chat, contacts, moments, tools, me), whatever badge it shows. */
+    /** Signs the account out from the me page's settings row and waits for the sign-in screen. */
+    static void signOut(MainActivity a) {
+        tab(a, "me");
+        click(a, "退出登录");
+        until(() -> shows(a, "账号 ID 或邮箱"));
+    }
+
+    /**
+     * Clicks a bottom tab by its name (chat, contacts, moments, tools, me), whatever badge it
+     * shows, going back from detail pages first as a person would.
+     */
     static void tab(MainActivity a, String name) {
+        for (int i = 0; i < 5 && root(a).findViewWithTag(name) == null; i++) a.onBackPressed();
         root(a).findViewWithTag(name).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -66,10 +66,7 @@ public class MomentsJobsTest {
 
     /** Signs the activity's account out from the me page and signs in as another account. */
     private static MainActivity switchTo(MainActivity a, String user, String password) {
-        a.closeDetail();
-        Drive.click(a, "我");
-        Drive.click(a, "退出登录");
-        Drive.until(() -> Drive.shows(a, "账号 ID 或邮箱"));
+        Drive.signOut(a);
         return Drive.signInAgain(user, password);
     }
 

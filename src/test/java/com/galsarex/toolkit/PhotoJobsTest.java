@@ -71,14 +71,6 @@ public class PhotoJobsTest {
         return a;
     }
 
-    /** Back from the conversation, then 我 → 退出登录. */
-    static void signOut(MainActivity a) {
-        a.onBackPressed();
-        Drive.click(a, "我");
-        Drive.click(a, "退出登录");
-        until(() -> Drive.shows(a, "账号 ID 或邮箱"));
-    }
-
     static View described(MainActivity a, String text) {
         ArrayList<View> found = new ArrayList<>();
         Drive.root(a).findViewsWithText(found, text, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -203,7 +195,7 @@ public class PhotoJobsTest {
         MainActivity b = open("bob", "bob-pass-2", "爱丽丝");
         tray(b, "本机收图");
         toast("本机收图已开启");
-        signOut(b);
+        Drive.signOut(b);
         MainActivity a = open("alice", "alice-pass-1", "小波");
         ChatPhotoRelay relay = new ChatPhotoRelay(a, "alice", thread(a), () -> true);
         String[] out = new String[3];
@@ -217,7 +209,7 @@ public class PhotoJobsTest {
         until(() -> out[1] != null);
         assertEquals("already_anchored", out[1]);
         assertTrue(SealedRelay.envelopes.containsKey(out[0]));
-        signOut(a);
+        Drive.signOut(a);
         MainActivity bob = open("bob", "bob-pass-2", "爱丽丝");
         bob.getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));

@@ -133,10 +133,7 @@ public class WalletJobsTest {
         polled(a, "潼币转账\n转出 2.5 潼币");
         assertEquals(coins("92.5"), alice.balanceQuanta);
         assertEquals(coins("7.5"), bob.balanceQuanta);
-        a.onBackPressed();
-        Drive.click(a, "我");
-        Drive.click(a, "退出登录");
-        Drive.until(() -> Drive.shows(a, "账号 ID 或邮箱"));
+        Drive.signOut(a);
         MainActivity b = Drive.signInAgain("bob", "bob-pass-2");
         openChat(b, "爱丽丝");
         polled(b, "潼币转账\n收到 2.5 潼币");
