@@ -67,23 +67,33 @@ final class Drive {
         return signInAgain(user, password);
     }
 
-    /** Signs in without resetting the site's state (a second account of the same run). */
+    /**
+     * Signs in without resetting the site's state (a second account of the same run). When the
+     * connection fails, the button is tapped once more, as a person would.
+     */
     static MainActivity signInAgain(String user, String password) {
         MainActivity a = start();
         type(a, "账号 ID 或邮箱", user);
         type(a, "密码", password);
         click(a, "登录", 1);
-        until(a::loggedIn);
+        until(() -> a.loggedIn() || shows(a, OFFLINE));
+        if (!a.loggedIn()) { click(a, "登录", 1); until(a::loggedIn); }
         return a;
     }
 
-    /** Runs the main looper until the condition holds, letting network threads answer. */
+    /** What the app shows when a request fails without an answer from the server. */
+    static final String OFFLINE = "暂时无法连接，请检查网络后重试。";
+
+    /**
+     * Runs the main looper until the condition holds, letting network threads answer. It waits
+     * longer than the app's 26 s read timeout, so a request that gets no answer ends first.
+     */
     static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 40_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            if (System.currentTimeMillis() > end) fail("timed out waiting; the screen shows " + texts());
             try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
     }
@@ -100,7 +110,14 @@ final class Drive {
 
     static View root(MainActivity a) { return a.getWindow().getDecorView(); }
 
-    /** Every shown TextView whose text (or hint) is exactly the given text. */
+    /** The texts of the last launched activity's screen, for a failure's message. */
+    private static List<String> texts() {
+        List<String> found = new ArrayList<>();
+        if (last != null) for (TextView t : all(root(last.get()), null)) found.add(t.getText().toString());
+        return found;
+    }
+
+    /** Every shown TextView whose text (or hint) is exactly the given text; null: every one with text. */
     static List<TextView> all(View root, String text) {
         List<TextView> found = new ArrayList<>();
         collect(root, text, found);
@@ -111,7 +128,8 @@ final class Drive {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
             TextView t = (TextView) view;
-            if (text.equals(t.getText().toString()) || t.getHint() != null && text.equals(t.getHint().toString())) found.add(t);
+            if (text == null && t.length() > 0 || text != null && (text.equals(t.getText().toString())
+                    || t.getHint() != null && text.equals(t.getHint().toString()))) found.add(t);
         }
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
             collect(((ViewGroup) view).getChildAt(i), text, found);
