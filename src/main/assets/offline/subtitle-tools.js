@@ -119,7 +119,8 @@
             }
             Site.status(stopped ? '已停止，保留已识别的 ' + cues.length + ' 条。' : '识别完成，共 ' + cues.length + ' 条字幕。');
         } catch (e) {
-            Site.status('识别失败：' + (e && e.message || e), true);
+            if (stopped) Site.status('已停止，保留已识别的 ' + cues.length + ' 条。');
+            else Site.status('识别失败：' + (e && e.message || e), true);
         }
         draw();
         this.disabled = false;

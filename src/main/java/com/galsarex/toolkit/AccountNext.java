@@ -99,7 +99,7 @@ final class AccountNext {
         void open() {
             page = activity.column(); page.addView(activity.titled("钱包", null, null)); LinearLayout s = activity.scrollContent(page);
             LinearLayout card = activity.column(); GradientDrawable d = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{-4179, -1055745, -1582593});
-            d.setCornerRadius(activity.dp(19)); d.setStroke(activity.dp(1), -1911058); card.setBackground(d);
+            d.setCornerRadius(activity.dp(19)); d.setStroke(activity.dp(1), -1911058); Appearance.hero(activity, d); card.setBackground(d);
             card.setPadding(activity.dp(16), activity.dp(19), activity.dp(16), activity.dp(19));
             activity.add(card, activity.label("潼币余额", 15, -11325256, true), 0);
             amount = activity.label("—", 31, -14411467, true); amount.setTypeface(Typeface.DEFAULT, Typeface.BOLD); activity.add(card, amount, 8); activity.add(s, card, 0);

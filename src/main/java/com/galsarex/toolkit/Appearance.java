@@ -102,7 +102,7 @@ final class Appearance {
             case 0xFFEEDCFF: case 0xFFF7EDFF: return 0xFF48335D;
             case 0xFFF7F2FC: return 0xFF21182D;
             case 0xFFFFE6E7: return 0xFF583647;
-            case 0xFFFFE8B7: case 0xFFFFE9AB: case 0xFFFFEFB7: return 0xFF514329;
+            case 0xFFFFE9B7: case 0xFFFFE9AB: case 0xFFFFEFB7: return 0xFF514329;
             case 0xFFFFFDFF: return 0xFF30243C;
             default: return light;
         }

@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
             String name = TABS[i];
             TextView item = label(TAB_NAMES[i], 14, 0xFF655777, true);
             item.setGravity(Gravity.CENTER); item.setMinHeight(dp(52)); item.setTag(name);
-            item.setOnClickListener(v -> { if ("moments".equals(name)) moments.open(); else showTab(name); });
+            item.setOnClickListener(v -> { if (expired()) return; if ("moments".equals(name)) moments.open(); else showTab(name); });
             tabBar.addView(item, new LinearLayout.LayoutParams(0, WRAP, 1));
         }
         main.addView(tabBar, new LinearLayout.LayoutParams(MATCH, WRAP));
@@ -157,12 +157,21 @@ public class MainActivity extends Activity {
     }
 
     private void signedOut() {
+        loggedIn = false;
         if (detail != null) closeDetail();
         chat.signedOutRetainingHistory();
         chat.deactivate();
         moments.clearForLogout();
         notices.accountChanged();
         showSignIn();
+    }
+
+    /** A session the site ended while the app ran (refresh refused) goes back to sign-in as sign-out does. */
+    private boolean expired() {
+        if (!loggedIn || api.signedIn()) return false;
+        signedOut();
+        toast("登录已过期，请重新登录。");
+        return true;
     }
 
     boolean loggedIn() { return loggedIn; }
@@ -237,6 +246,7 @@ public class MainActivity extends Activity {
     }
 
     void closeDetail() {
+        if (expired()) return;
         leaveDetail();
         detail = null;
         root.removeAllViews();
@@ -323,7 +333,7 @@ public class MainActivity extends Activity {
         super.onResume();
         notices.startForeground();
         updates.check(false);
-        if (loggedIn) chat.resume();
+        if (loggedIn && !expired()) chat.resume();
         OfflineTools.resume(this);
     }
 

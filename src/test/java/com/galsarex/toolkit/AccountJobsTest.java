@@ -11,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.view.View;
 import android.widget.ListView;
 
 import com.galsarex.stubs.Site;
@@ -91,6 +94,18 @@ public class AccountJobsTest {
         assertTrue(Site.sessions.isEmpty());
     }
 
+    @Test public void sessionEndedBySiteReturnsToSignIn() throws Exception {
+        MainActivity a = Drive.signIn("alice", "alice-pass-1");
+        WalletJobsTest.openWallet(a);
+        synchronized (Site.class) { Site.sessions.clear(); Site.refreshes.clear(); }
+        Drive.click(a, "刷新余额");
+        Drive.until(() -> !a.api.signedIn());
+        a.onBackPressed();
+        assertFalse(a.loggedIn());
+        assertTrue(Drive.shows(a, "账号 ID 或邮箱"));
+        assertEquals("登录已过期，请重新登录。", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test public void signUpOpensTheSitePage() {
         MainActivity a = Drive.start();
         Drive.click(a, "注册 / 找回密码");
@@ -110,5 +125,11 @@ public class AccountJobsTest {
         MainActivity dark = Drive.start();
         assertEquals(2, Appearance.mode(dark));
         assertTrue(Appearance.dark(dark));
+        Drive.click(dark, "我");
+        RippleDrawable wallet = (RippleDrawable) Drive.all(Drive.root(dark), "钱包").get(1).getBackground();
+        assertEquals(0xFF514329, ((GradientDrawable) wallet.getDrawable(0)).getColor().getDefaultColor());
+        Drive.click(dark, "钱包");
+        GradientDrawable card = (GradientDrawable) ((View) Drive.find(dark, "潼币余额").getParent()).getBackground();
+        assertEquals(0xFF4A3A2E, card.getColors()[0]);
     }
 }
