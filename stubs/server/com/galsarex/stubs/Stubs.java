@@ -39,7 +39,7 @@ public final class Stubs {
     private static final Map<String, List<Handler>> routes = new HashMap<>();
     private static boolean started;
 
-    /** Registers a handler for a method, host and path (no query). */
+    /** Registers a handler for a method, host and path (no query); a path ending in /* serves every file of that folder. */
     public static void route(String method, String host, String path, Handler h) {
         routes.computeIfAbsent(method + " " + host + " " + path, k -> new ArrayList<>()).add(h);
     }
@@ -110,6 +110,7 @@ public final class Stubs {
             String key = r.method + " " + r.host + " " + r.path;
             List<Handler> handlers = new ArrayList<>(routes.getOrDefault(key + " " + r.action(), List.of()));
             handlers.addAll(routes.getOrDefault(key, List.of()));
+            handlers.addAll(routes.getOrDefault(r.method + " " + r.host + " " + r.path.substring(0, r.path.lastIndexOf('/') + 1) + "*", List.of()));
             synchronized (Site.class) {
                 for (Handler h : handlers) if (!r.replied) h.serve(r);
                 if (!r.replied) r.reply(404, null);

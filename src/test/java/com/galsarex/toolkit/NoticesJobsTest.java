@@ -2,7 +2,7 @@
  * One test per notices and updates job (G1-G6), through MainActivity against the stand-in site:
  * the notification settings and the permission prompt, badges in the foreground, the background
  * job and a tap on its notification, the update check, and the download, verification and hand-off
- * of an update to the installer. Host plays the host's part for updates (see there).
+ * of an update to the installer, whose signers stubs/host's HostPackages reads.
  */
 package com.galsarex.toolkit;
 
@@ -14,17 +14,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ApplicationPackageManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
@@ -43,21 +39,16 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.CodeSigner;
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 import java.util.zip.ZipFile;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -67,21 +58,15 @@ import jdk.security.jarsigner.JarSigner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(ToolkitRunner.class)
-@Config(shadows = NoticesJobsTest.Host.class)
 public class NoticesJobsTest {
-    static final String KEY = "stubs/tls/stubs.p12";
+    static final String KEY = HostPackages.RELEASE_KEY;
 
     @Test public void g1SettingsSavedPerTabAndPermissionAsked() throws Exception {
         MainActivity a = Drive.signIn("alice", "alice-pass-1");
@@ -124,7 +109,7 @@ public class NoticesJobsTest {
 
     @Test public void g5CheckOnResumeAndFromSettings() throws Exception {
         Stubs.reset();
-        Release.apk = release(Release.CODE, Release.NAME, KEY);
+        Release.publish(release(2, "1.0.1", KEY), 2, "1.0.1");
         MainActivity a = Drive.signInAgain("alice", "alice-pass-1");
         Drive.until(() -> showing("发现新版本 1.0.1"));
         press(AlertDialog.BUTTON_NEGATIVE);
@@ -136,8 +121,8 @@ public class NoticesJobsTest {
 
     @Test public void g6DownloadVerifyAndHandToInstaller() throws Exception {
         MainActivity a = Drive.signIn("alice", "alice-pass-1");
-        byte[] apk = Release.apk = release(Release.CODE, Release.NAME, KEY);
-        installedSigner(KEY);
+        byte[] apk = release(2, "1.0.1", KEY);
+        Release.publish(apk, 2, "1.0.1");
         Drive.click(a, "我");
         Drive.click(a, "检查更新");
         Drive.until(() -> showing("发现新版本 1.0.1"));
@@ -229,48 +214,5 @@ public class NoticesJobsTest {
                 .generateCertPath(List.of(keys.getCertificate(alias)))).build().sign(zip, out);
         }
         return out.toByteArray();
-    }
-
-    /** The run's part: the installed app is signed by the key in the keystore. */
-    static void installedSigner(String keystore) throws Exception {
-        KeyStore keys = keys(keystore);
-        PackageInfo me = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-            .getInternalMutablePackageInfo("com.galsarex.toolkit");
-        me.signingInfo = signing(keys.getCertificate(keys.aliases().nextElement()));
-    }
-
-    static SigningInfo signing(Certificate signer) throws Exception {
-        SigningInfo info = new SigningInfo();
-        ((ShadowSigningInfo) Shadow.extract(info)).setSignatures(new Signature[] {new Signature(signer.getEncoded())});
-        return info;
-    }
-
-    /**
-     * The host's reading of a package archive: the framework parses its manifest, and its signer
-     * comes from the JDK's check of the JAR signature, since the framework's own signature check
-     * cannot run on the JVM. Like the framework, it gives null for a package whose every entry is
-     * not signed by one same signer.
-     */
-    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
-    public static class Host extends ShadowApplicationPackageManager {
-        @Override protected PackageInfo getShadowPackageArchiveInfo(String path, int flags) {
-            if ((flags & PackageManager.GET_SIGNING_CERTIFICATES) == 0) return super.getShadowPackageArchiveInfo(path, flags);
-            PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageArchiveInfo(path, 0);
-            try (JarFile jar = new JarFile(path, true)) {
-                Certificate signer = null;
-                for (JarEntry e : Collections.list(jar.entries())) {
-                    if (e.getName().startsWith("META-INF/")) continue;
-                    jar.getInputStream(e).readAllBytes();
-                    CodeSigner[] by = e.getCodeSigners();
-                    Certificate c = by == null || by.length != 1 ? null : by[0].getSignerCertPath().getCertificates().get(0);
-                    if (c == null || signer != null && !signer.equals(c)) return null;
-                    signer = c;
-                }
-                info.signingInfo = signing(signer);
-                return info;
-            } catch (Exception e) {
-                return null;
-            }
-        }
     }
 }

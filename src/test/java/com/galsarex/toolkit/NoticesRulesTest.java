@@ -30,10 +30,8 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 @RunWith(ToolkitRunner.class)
-@Config(shadows = NoticesJobsTest.Host.class)
 public class NoticesRulesTest {
     private static final String A = "0f8fad5b-d9cb-469f-a165-70867728950e", B = "7C9E6679-7425-40DE-944B-E07FC1F90AE7";
 
@@ -90,13 +88,12 @@ public class NoticesRulesTest {
 
     @Test public void packagesFailingTheirChecksAreDeleted() throws Exception {
         MainActivity a = Drive.signIn("alice", "alice-pass-1");
-        NoticesJobsTest.installedSigner(KEY);
         File other = new File("target/other-key.p12");
         other.delete();
         assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", other.getPath(),
             "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "other", "-dname", "CN=other", "-keyalg", "EC").start().waitFor());
-        Object[][] cases = {{release(Release.CODE, Release.NAME, KEY), "0".repeat(64)},
-            {release(Release.CODE, Release.NAME, other.getPath()), null}, {release(Release.CODE + 1, Release.NAME, KEY), null}};
+        Release.publish(null, 2, "1.0.1");
+        Object[][] cases = {{release(2, "1.0.1", KEY), "0".repeat(64)}, {release(2, "1.0.1", other.getPath()), null}, {release(3, "1.0.1", KEY), null}};
         Drive.click(a, "我");
         for (Object[] c : cases) {
             Release.apk = (byte[]) c[0];
