@@ -419,7 +419,8 @@ final class AppUpdates {
                             Uri.parse("package:" + PACKAGE)));
                 } catch (RuntimeException ignored) {
                     permissionRequested = false;
-                    installHelp("未能打开系统设置。");
+                    // Posted, because this dialog is still showing until its click has been handled.
+                    activity.getWindow().getDecorView().post(() -> installHelp("未能打开系统设置。"));
                 }
             }));
             return;

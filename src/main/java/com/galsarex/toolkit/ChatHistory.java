@@ -172,7 +172,7 @@ final class ChatHistory extends SQLiteOpenHelper {
         // which no stored row falls below, so validCursor is the check that avoids this.
         String time = before ? Long.toString(millis(cursor.optString("created_at"))) : "";
         String[] where = before
-            ? new String[]{user, channel, time, time, cursor.optString("id")}
+            ? new String[]{user, channel, time, time, cursor.optString("id").toLowerCase(Locale.ROOT)}
             : new String[]{user, channel};
         String sql = "owner=? AND channel=?"
             + (before ? " AND (millis < ? OR (millis = ? AND id < ?))" : "");

@@ -18,6 +18,7 @@ import java.util.HashSet;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class ChatPhotoRelayApi {
@@ -89,7 +90,8 @@ final class ChatPhotoRelayApi {
                     text.write(buffer, 0, r);
                 }
                 check(api, username, generation);
-                response=new JSONObject(new String(text.toByteArray(), StandardCharsets.UTF_8));
+                try { response=new JSONObject(new String(text.toByteArray(), StandardCharsets.UTF_8)); }
+                catch (JSONException e) { throw new RelayFailure(502); }
             }
             if (!"ok".equals(response.optString("status"))) throw new RelayFailure(502);
             // The capabilities reply must state version 1 and the same envelope protocol as

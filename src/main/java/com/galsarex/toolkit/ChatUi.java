@@ -1123,7 +1123,7 @@ final class ChatUi {
         detailRoot = root; a.showDetail(root);
         root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override public void onViewAttachedToWindow(View view) { if (view == detailRoot) schedule(20); }
-            @Override public void onViewDetachedFromWindow(View view) { if (view == detailRoot) ui.removeCallbacks(poll); }
+            @Override public void onViewDetachedFromWindow(View view) { if (view == detailRoot) ui.removeCallbacks(poll); else view.removeOnAttachStateChangeListener(this); }
         }); schedule(20);
     }
 

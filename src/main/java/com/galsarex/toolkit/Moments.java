@@ -854,7 +854,7 @@ final class Moments {
             catch (Exception error) { throw new IllegalStateException(error); }
             activity.api.post(media ? "/api/friend-media" : "/api/friends", body,
                 (result, error) -> {
-                    if (!dialog.isShowing() || !active(requester)) return;
+                    if (!active(requester)) return;
                     if (error != null) { message.setText(error); dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true); return; }
                     if ("pending".equals(result.optString("status"))) activity.toast("已提交照片，审核后会公开");
                     if (reply == null) { text = ""; photos.clear(); } dialog.dismiss();
