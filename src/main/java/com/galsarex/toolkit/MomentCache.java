@@ -125,7 +125,8 @@ final class MomentCache {
      * when !hasMore; held posts in that range but missing from the page are gone. Page copies
      * replace held ones; while the page's media is incomplete they keep the held photos, and only
      * a complete page may report photo ids that left a post. Posts past the limit are cut without
-     * being reported.
+     * being reported. The tail, where the next older page starts, is the page's oldest post, so
+     * held posts below the page are fetched again rather than skipped over.
      */
     static Merged merge(JSONArray held, JSONArray incoming, Cursor boundary, boolean hasMore, boolean mediaComplete) {
         LinkedHashMap<String, JSONObject> fresh = map(incoming);
@@ -147,6 +148,6 @@ final class MomentCache {
         all.sort((a, b) -> ORDER.compare(new Cursor(a), new Cursor(b)));
         JSONArray items = new JSONArray(); int kept = Math.min(LIMIT, all.size());
         for (int i = 0; i < kept; i++) items.put(all.get(i));
-        return new Merged(items, kept == 0 ? null : new Cursor(all.get(kept - 1)), removed, media);
+        return new Merged(items, floor != null ? floor : kept == 0 ? null : new Cursor(all.get(kept - 1)), removed, media);
     }
 }

@@ -31,14 +31,15 @@ public class MomentCacheTest {
     @Test public void mergeOrdersDedupesAndDropsGonePosts() throws Exception {
         JSONArray held = new JSONArray().put(post(5, 5)).put(post(3, 3)).put(post(2, 2)).put(post(1, 1));
         // Newest page with more behind it: it covers down to its oldest post (3), so 5 is gone
-        // while 2 and 1 lie below the page and stay. Equal times fall back to id order.
+        // while 2 and 1 lie below the page and stay, the next older page starting at 3. Equal times
+        // fall back to id order.
         JSONArray page = new JSONArray().put(post(4, 6)).put(post(6, 6)).put(post(3, 3).put("likes", 9))
                 .put(post(3, 3)).put(new JSONObject().put("id", "bad").put("created_at", "2025"));
         MomentCache.Merged merged = MomentCache.merge(held, page, null, true, true);
         assertEquals("6 4 3 2 1", ids(merged.items));
         assertEquals(9, merged.items.optJSONObject(2).optInt("likes"));
         assertEquals("5", ids(merged.removed));
-        assertEquals(MomentCache.id(post(1, 1)), merged.tail.id);
+        assertEquals(MomentCache.id(post(3, 3)), merged.tail.id);
         assertEquals(4, held.length());
         // Last older page before 2: everything older than 2 that it lacks is gone.
         merged = MomentCache.merge(merged.items, new JSONArray().put(post(7, 0)), new MomentCache.Cursor(post(2, 2)), false, true);
@@ -52,7 +53,7 @@ public class MomentCacheTest {
         for (int i = 125; i > 120; i--) page.put(post(i, i));
         MomentCache.Merged merged = MomentCache.merge(held, page, null, true, true);
         assertEquals(120, merged.items.length());
-        assertEquals(MomentCache.id(post(6, 6)), merged.tail.id);
+        assertEquals(MomentCache.id(post(121, 121)), merged.tail.id);
         assertEquals(0, merged.removed.length());
         held = new JSONArray().put(post(1, 1, "a", "b"));
         merged = MomentCache.merge(held, new JSONArray().put(post(1, 1, "a")), null, false, false);

@@ -166,7 +166,7 @@ public class MomentsJobsTest {
         MainActivity a = friends();
         for (int i = 1; i <= 25; i++) post("bob", "动态 " + i, String.format("2025-01-01T00:00:%02d.000Z", i));
         new MomentCache(a, "alice").save("", new JSONArray().put(new JSONObject().put("id", UUID.randomUUID().toString())
-                .put("username", "bob").put("body", "缓存的动态").put("created_at", "2025-01-01T00:00:05.500Z")));
+                .put("username", "bob").put("body", "缓存的动态").put("created_at", "2025-01-01T00:00:00.500Z")));
         moments(a);
         assertTrue(Drive.shows(a, "缓存的动态") && Drive.shows(a, "动态 25") && Drive.shows(a, "动态 6"));
         assertFalse(Drive.shows(a, "动态 5"));
