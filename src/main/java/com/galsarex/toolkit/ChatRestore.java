@@ -195,7 +195,7 @@ final class ChatRestore {
                         .apply();
                 warmed.put(api, generation);
                 finish(api, complete, null);
-            } catch (JSONException error2) {
+            } catch (JSONException ignored) {
                 finish(api, null, ERROR);
             }
         }
