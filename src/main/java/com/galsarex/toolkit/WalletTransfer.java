@@ -233,12 +233,11 @@ final class WalletTransfer {
                 + "  @" + account;
           }
           if (more) names[count - 1] = "加载更多好友";
-          var finalMore = more;
           var finalCursor = cursor;
           new AlertDialog.Builder(activity).setTitle("选择互关好友")
               .setItems(names, (dialog, choice) -> {
                 // The index equal to found.size() can only be the load-more entry.
-                if (choice == found.size() && finalMore) {
+                if (choice == found.size() && more) {
                   friends(finalCursor, found, usernames);
                 } else if (choice >= 0 && choice < found.size()) {
                   form(found.get(choice));
