@@ -492,7 +492,7 @@ public final class ChatActions {
      * next capture can launch.
      */
     public static boolean result(MainActivity activity, int req, int code, Intent data) {
-        if (req == 4823) {
+        if (req == ChatPhotoCamera.REQUEST) {
             CANCELLED_CAMERAS.remove(activity);
             CameraSession session = CAMERAS.remove(activity);
             if (session == null) return true;
