@@ -356,7 +356,7 @@ public final class ChatActions {
         return new LinearLayout.LayoutParams(s.activity.dp(76), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
-    private static View tile(Scope s, int badge, String text, int text_color, int fill, int stroke, boolean dark, Runnable click) {
+    private static View tile(Scope s, int badge, String text, int textColor, int fill, int stroke, boolean dark, Runnable click) {
         LinearLayout tile = new LinearLayout(s.activity);
         tile.setOrientation(LinearLayout.VERTICAL); tile.setGravity(Gravity.CENTER_HORIZONTAL);
         tile.setPadding(s.activity.dp(5), s.activity.dp(4), s.activity.dp(5), s.activity.dp(4));
@@ -364,10 +364,10 @@ public final class ChatActions {
         tile.setBackground(surface(s, Color.TRANSPARENT, Color.TRANSPARENT, 12, dark));
         FrameLayout icon = new FrameLayout(s.activity);
         icon.setBackground(surface(s, fill, stroke, 13, dark));
-        icon.addView(new Glyph(s, badge, text_color), new FrameLayout.LayoutParams(s.activity.dp(26), s.activity.dp(26), Gravity.CENTER));
+        icon.addView(new Glyph(s, badge, textColor), new FrameLayout.LayoutParams(s.activity.dp(26), s.activity.dp(26), Gravity.CENTER));
         tile.addView(icon, new LinearLayout.LayoutParams(s.activity.dp(51), s.activity.dp(51)));
         TextView label = new TextView(s.activity);
-        label.setText(text); label.setTextColor(text_color); label.setGravity(Gravity.CENTER); label.setTextSize(12f);
+        label.setText(text); label.setTextColor(textColor); label.setGravity(Gravity.CENTER); label.setTextSize(12f);
         label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labelParams.topMargin = s.activity.dp(6);
