@@ -381,9 +381,9 @@ public final class ChatActions {
      * when the stroke is transparent. The ripple tint depends on the dark flag.
      */
     private static RippleDrawable surface(Scope s, int fill, int stroke, int radius, boolean dark) {
-        GradientDrawable mask = new GradientDrawable(); mask.setColor(fill); mask.setCornerRadius(s.activity.dp(radius));
-        if (stroke != Color.TRANSPARENT) mask.setStroke(s.activity.dp(1), stroke);
-        return new RippleDrawable(ColorStateList.valueOf(dark?0x40e6ccff:0x22613ca4), mask, null);
+        GradientDrawable shape = new GradientDrawable(); shape.setColor(fill); shape.setCornerRadius(s.activity.dp(radius));
+        if (stroke != Color.TRANSPARENT) shape.setStroke(s.activity.dp(1), stroke);
+        return new RippleDrawable(ColorStateList.valueOf(dark?0x40e6ccff:0x22613ca4), shape, null);
     }
 
     /**
