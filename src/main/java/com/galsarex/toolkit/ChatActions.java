@@ -161,7 +161,7 @@ public final class ChatActions {
             // A blank or missing display name falls back to the peer handle, which the transfer
             // tile passes on.
             nickname = name == null || name.trim().isEmpty() ? peer : name;
-            if (!(("chat").equals(Exact.MODE.get(chat)) && row != null && !activity.isFinishing() && !activity.isDestroyed()
+            if (!("chat".equals(Exact.MODE.get(chat)) && row != null && !activity.isFinishing() && !activity.isDestroyed()
                     && activity.loggedIn() && acceptedScope(owner, peer, thread))) {
                 throw new IllegalStateException();
             }
