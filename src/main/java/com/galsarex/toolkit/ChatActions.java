@@ -264,10 +264,10 @@ public final class ChatActions {
         // The poll starts only when the build allows relay. Otherwise no tick is ever scheduled.
         if (ChatPhotoRelayApi.buildAllowsRelay()) s.row.postDelayed(receiveTick[0], RECEIVE_INTERVAL_MS);
         // Any layout pass of the row while the scope is not current collapses the tray.
-        View.OnLayoutChangeListener lifecycleListener = (v, l, t, r, b, ol, ot, or, ob) -> {
+        View.OnLayoutChangeListener layoutChangeListener = (v, l, t, r, b, ol, ot, or, ob) -> {
             if (!current(chat, s)) close.run();
         };
-        s.row.addOnLayoutChangeListener(lifecycleListener);
+        s.row.addOnLayoutChangeListener(layoutChangeListener);
         // Catches layout changes anywhere in the tree, and closes the tray only when it is open
         // and the scope has stopped being current.
         ViewTreeObserver.OnGlobalLayoutListener layoutListener = () -> {
@@ -287,7 +287,7 @@ public final class ChatActions {
                 if (s.draftId != null) ChatPhotoLocal.discardDraft(s.activity, s.owner, s.thread, s.draftId);
                 s.draftPreview = null; s.draftId = null;
                 if (v.getViewTreeObserver().isAlive()) v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
-                v.removeOnLayoutChangeListener(lifecycleListener);
+                v.removeOnLayoutChangeListener(layoutChangeListener);
                 CameraSession pending = CAMERAS.get(s.activity);
                 if (pending != null && pending.scope == s) {
                     CAMERAS.remove(s.activity);
