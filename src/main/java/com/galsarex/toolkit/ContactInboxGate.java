@@ -1,6 +1,6 @@
 /*
  * Small checks for inbox display: parsing unread counts, deciding if enough of a list has settled
- * to show, and matching a cached archive to the current generation.
+ * to show, and matching a reply's request serial to the latest one.
  */
 package com.galsarex.toolkit;
 
@@ -22,10 +22,10 @@ final class ContactInboxGate {
         return total > 0 && settled > 0 && settled >= (total + 1) / 2;
     }
 
-    static boolean fresh(boolean requestedArchive,
-                          long cachedOwner,
-                          long currentGeneration) {
-        return requestedArchive && cachedOwner == currentGeneration;
+    static boolean fresh(boolean stillShowing,
+                          long latestSerial,
+                          long requestSerial) {
+        return stillShowing && latestSerial == requestSerial;
     }
 
 }
