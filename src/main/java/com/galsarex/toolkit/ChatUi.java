@@ -1326,8 +1326,8 @@ final class ChatUi {
             // last, and the text is restored when the input is empty. After leaving, the text is
             // kept as a draft unless one already exists.
             if (problem != null || answer.isEmpty()) {
-                if (live) { sending = false; voiceState(); JSONArray saved = history;
-                    if (saved.optJSONObject(saved.length() - 1) == visibleMine) saved.remove(saved.length() - 1);
+                if (live) { sending = false; voiceState();
+                    if (history.optJSONObject(history.length() - 1) == visibleMine) history.remove(history.length() - 1);
                     if (TextUtils.isEmpty(input.getText())) input.setText(body); renderMessages(false);
                     message(problem == null ? "没有收到回复，请重试。" : problem); }
                 else if (drafts.getOrDefault(key("draft", peer), "").isEmpty()) drafts.put(key("draft", peer), body); return;
