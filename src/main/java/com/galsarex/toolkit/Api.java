@@ -461,10 +461,10 @@ final class Api {
             }
             checked(response);
             JSONObject value = response.json();
-            JSONObject user2 = value.optJSONObject("user");
+            JSONObject authUser = value.optJSONObject("user");
             // The user object must have a non-null, non-empty email_confirmed_at.
-            if (user2 == null || user2.isNull("email_confirmed_at")
-                || user2.optString("email_confirmed_at").isEmpty()) {
+            if (authUser == null || authUser.isNull("email_confirmed_at")
+                || authUser.optString("email_confirmed_at").isEmpty()) {
                 throw new Failure(401, "请先完成邮箱验证。");
             }
             String accessToken = checkToken(value.optString("access_token"));
