@@ -314,8 +314,7 @@ final class Api {
             // When not signed in, returns an empty object without touching the network.
             if (!signedIn()) return new JSONObject();
             try {
-                JSONObject account = me();
-                return account;
+                return me();
             } catch (Failure e) {
                 // For example, a 503 or 429 from me while the stored session is still available
                 // returns the stored account. A 401 or 403 is rethrown, so the caller sees the
@@ -911,8 +910,7 @@ final class Api {
                     }
                 }
                 // Headers are copied before the connection is disconnected in finally.
-                Response response = new Response(status, data, new HashMap<>(connection.getHeaderFields()));
-                return response;
+                return new Response(status, data, new HashMap<>(connection.getHeaderFields()));
             } finally {
                 connection.disconnect();
             }
