@@ -728,7 +728,7 @@ final class Api {
     }
 
     private static Session cookieSession(Response response) throws Exception {
-        for (java.util.Map.Entry<String, java.util.List<String>> header
+        for (Map.Entry<String, List<String>> header
             : response.headers.entrySet()) {
             // Header names are compared without case. The null key that holds the status line
             // never matches.
