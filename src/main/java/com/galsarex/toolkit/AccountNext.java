@@ -66,8 +66,8 @@ final class AccountNext {
             }
         }
         // The cents path is used when quanta is absent, malformed or over the cap.
-        Long rounded = balance(p);
-        return rounded != null ? CoinText.amount(rounded) + " 潼币" : null;
+        Long cents = balance(p);
+        return cents != null ? CoinText.amount(cents) + " 潼币" : null;
     }
 
     static Long balance(JSONObject p) {
