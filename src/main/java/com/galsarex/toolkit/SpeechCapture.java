@@ -257,7 +257,7 @@ final class SpeechCapture {
     static byte[] resample(short[] input, int count, int inputRate) {
         // At 48 kHz each output averages 3 inputs. At 44100 Hz the windows alternate between 2 and
         // 3 samples: i=0 covers inputs 0..1 and i=1 covers 2..4.
-        int outputCount = (int) ((long) count * 16000L / inputRate);
+        int outputCount = (int) (count * 16000L / inputRate);
         byte[] output = new byte[outputCount * 2];
         for (int i = 0; i < outputCount; i++) {
             int start = (int) (i * (long) inputRate / 16000L);
