@@ -833,7 +833,7 @@ final class Moments {
         if (reply == null) {
             pick = activity.button(photos.isEmpty() ? "选择照片" : "已选 " + photos.size() + " 张，重新选择", 0xfff2e5ff, () -> pick(field));
             activity.add(form, pick, 6);
-            if (!photos.isEmpty()) activity.add(form, activity.button("移除照片", 0xfffffdff, () -> { photos.clear(); toastReopen(); }), 5);
+            if (!photos.isEmpty()) activity.add(form, activity.button("移除照片", 0xfffffdff, () -> { photos.clear(); toastRemoved(); }), 5);
         }
         TextView message = activity.label("", 13, 0xff655777, false); activity.add(form, message, 7);
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(reply == null ? "发表动态" : "回复动态").setView(form)
@@ -865,7 +865,7 @@ final class Moments {
         });
     }
 
-    private void toastReopen() { activity.toast("照片已移除"); }
+    private void toastRemoved() { activity.toast("照片已移除"); }
 
     /**
      * Tries the API 33 photo picker with a three-image limit, then ACTION_GET_CONTENT with
