@@ -598,14 +598,14 @@ final class Moments {
             if (merged.removed.length() > 0) {
                 // Release thumbnails of removed posts and drop their cached threads.
                 for (int i = 0; i < merged.removed.length(); i++) {
-                    JSONObject replaced = merged.removed.optJSONObject(i);
-                    if (replaced == null) continue;
-                    invalidatePhotos(replaced);
+                    JSONObject removed = merged.removed.optJSONObject(i);
+                    if (removed == null) continue;
+                    invalidatePhotos(removed);
                     MomentCache local = cache;
                     // Cached threads of removed items are dropped only when this screen is the
                     // main feed.
                     if (requester.thread == null && local != null) {
-                        MomentCache.IO.execute(() -> local.dropThread(MomentCache.id(replaced)));
+                        MomentCache.IO.execute(() -> local.dropThread(MomentCache.id(removed)));
                     }
                 }
             }
