@@ -701,9 +701,9 @@ final class Moments {
         // Posted so that it runs after layout, when target.view.getTop() reflects the new order.
         // For example, with the anchor now at 450, rows at 200 and an offset of -20, scrollY
         // becomes 670.
-        if (anchor != null) { ScrollView view = scroll; int offset = anchorOffset; Rendered target = anchor;
+        if (anchor != null) { int offset = anchorOffset; Rendered target = anchor;
             // Restore the anchor's offset once the new rows have been laid out.
-            scroll.post(() -> { if (active(requester)) view.scrollTo(0, requester.rows.getTop() + target.view.getTop() - offset); }); }
+            scroll.post(() -> { if (active(requester)) scroll.scrollTo(0, requester.rows.getTop() + target.view.getTop() - offset); }); }
     }
 
     /**
