@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 final class MomentCache {
     static final ExecutorService IO = Executors.newSingleThreadExecutor();
-    private static final int LIMIT = 120;
+    static final int LIMIT = 120;
     // Newest first: created_at descending, then id descending, the server's paging order.
     private static final Comparator<Cursor> ORDER = (a, b) -> {
         int c = b.time.compareTo(a.time); return c != 0 ? c : b.id.compareTo(a.id);

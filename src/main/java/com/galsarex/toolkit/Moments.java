@@ -594,7 +594,7 @@ final class Moments {
             // older button.
             requester.items = merged.items; requester.next = backendMore ? merged.tail : null;
             // The older button is also hidden once 120 items are held.
-            requester.older.setVisibility(requester.next != null && requester.items.length() < 120 ? View.VISIBLE : View.GONE);
+            requester.older.setVisibility(requester.next != null && requester.items.length() < MomentCache.LIMIT ? View.VISIBLE : View.GONE);
             if (merged.removed.length() > 0) {
                 // Release thumbnails of removed posts and drop their cached threads.
                 for (int i = 0; i < merged.removed.length(); i++) {
@@ -615,7 +615,7 @@ final class Moments {
             }
             // Shows an empty-state text when nothing is held, and the limit notice when more pages
             // exist but 120 items are already held.
-            requester.status.setText(requester.items.length() == 0 ? (requester.thread == null ? "还没有动态。" : "还没有回复。") : requester.next != null && requester.items.length() >= 120 ? "已显示最近 120 条" : "");
+            requester.status.setText(requester.items.length() == 0 ? (requester.thread == null ? "还没有动态。" : "还没有回复。") : requester.next != null && requester.items.length() >= MomentCache.LIMIT ? "已显示最近 120 条" : "");
             paintRows(requester); save(requester); if (follow) feed(requester, false);
         });
     }
