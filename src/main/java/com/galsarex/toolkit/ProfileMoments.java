@@ -876,7 +876,6 @@ final class ProfileMoments {
                             0, activity.dp(94), 1f);
                     layout.rightMargin = activity.dp(4);
                     grid.addView(view, layout);
-                    String photoId = id;
                     // Tapping a photo shows a larger copy in a dialog, provided the scope is still
                     // valid.
                     view.setOnClickListener(click -> {
@@ -886,7 +885,7 @@ final class ProfileMoments {
                         ImageView large = new ImageView(activity);
                         large.setAdjustViewBounds(true);
                         large.setMinimumHeight(activity.dp(200));
-                        activity.api.photo(large, photoId, false);
+                        activity.api.photo(large, id, false);
                         new android.app.AlertDialog.Builder(activity)
                                 .setView(large)
                                 .setPositiveButton("关闭", null)
