@@ -183,7 +183,7 @@ final class ProfileMoments {
     /**
      * Null-safe trim; null becomes an empty string.
      */
-    private static String end(String value) {
+    private static String trim(String value) {
         return value == null ? "" : value.trim();
     }
 
@@ -400,7 +400,7 @@ final class ProfileMoments {
      */
     private static String display(JSONObject object, String fallback) {
         String value = object == null
-                ? "" : end(object.optString("nickname"));
+                ? "" : trim(object.optString("nickname"));
         return value.isEmpty() ? fallback : value;
     }
 
@@ -512,7 +512,7 @@ final class ProfileMoments {
         if (item == null) {
             return "";
         }
-        String body = end(item.optString("body"));
+        String body = trim(item.optString("body"));
         return body.isEmpty() ? "照片动态" : body;
     }
 
@@ -850,7 +850,7 @@ final class ProfileMoments {
                             : " · " + extra),
                     11, MUTED, false), fill());
             card.addView(head, fill());
-            String body = end(item.optString("body"));
+            String body = trim(item.optString("body"));
             if (!body.isEmpty()) {
                 activity.add(card, text(activity, body,
                         16, TEXT, false), 7);
