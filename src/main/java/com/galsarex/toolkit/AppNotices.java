@@ -128,7 +128,7 @@ final class AppNotices {
      * Receives the owner scope and the counts.moments value from a poll's first page.
      */
     private interface BadgeSink {
-        void seen(String owner, int sinceId);
+        void seen(String owner, int count);
     }
 
     private final MainActivity activity;
@@ -160,7 +160,7 @@ final class AppNotices {
             }
             // Passing a badge sink makes poll run even when every notification tab is off, since
             // it skips only when there is neither a sink nor enabled notices.
-            poll(activity, api, null, (owner, sinceId) -> showBadges(owner, sinceId));
+            poll(activity, api, null, (owner, count) -> showBadges(owner, count));
             ui.postDelayed(this, FOREGROUND_MS);
         }
     };
@@ -221,10 +221,10 @@ final class AppNotices {
     /**
      * Drops the result if the activity is gone or the account changed after this poll started.
      */
-    private void showBadges(String owner, int sinceId) {
+    private void showBadges(String owner, int count) {
         if (!foreground || activity.isFinishing() || activity.isDestroyed()) return;
         if (!owner.equals(scope(api.username()))) return;
-        activity.updateNoticeBadges(sinceId);
+        activity.updateNoticeBadges(count);
     }
 
     /**
