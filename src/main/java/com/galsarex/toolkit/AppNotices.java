@@ -503,7 +503,7 @@ final class AppNotices {
                 Object momentsValue = counts == null ? null : counts.opt("moments");
                 // Only JSON integers within int range count; a double such as 3.0, a string "3" or
                 // a negative number is ignored.
-                if ((momentsValue instanceof Integer || momentsValue instanceof Long)) {
+                if (momentsValue instanceof Integer || momentsValue instanceof Long) {
                     long raw = ((Number) momentsValue).longValue();
                     if (raw >= 0 && raw <= Integer.MAX_VALUE) {
                         int latest = (int) raw;
