@@ -304,8 +304,7 @@ final class AppUpdates {
                     throw new IOException("space");
                 // A random name plus `createNewFile` ensures the download never writes into an
                 // existing file.
-                File caller = new File(directory, "candidate-" + UUID.randomUUID() + ".apk");
-                created = caller;
+                created = new File(directory, "candidate-" + UUID.randomUUID() + ".apk");
                 if (!created.createNewFile()) throw new IOException("cache filename");
                 asset.fetch(created, count -> {
                     // Example: size 2000000 and count 500000 give 25. The UI thread is posted only
