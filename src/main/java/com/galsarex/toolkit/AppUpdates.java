@@ -165,7 +165,7 @@ final class AppUpdates {
             // A declared length over 16384 is refused before reading. An unknown length (-1)
             // passes here and is limited by the loop below.
             if (connection.getResponseCode() != HttpsURLConnection.HTTP_OK
-                    || connection.getContentLengthLong() > 16384L)
+                    || connection.getContentLengthLong() > UpdateAsset.MAX_METADATA)
                 throw new IOException("manifest");
             try (InputStream input = connection.getInputStream();
                     ByteArrayOutputStream output = new ByteArrayOutputStream()) {
@@ -175,7 +175,7 @@ final class AppUpdates {
                 while ((read = input.read(buffer)) != -1) {
                     // Example: 16000 bytes already buffered plus a 1024-byte read gives 17024,
                     // which is over 16384 and throws.
-                    if (output.size() + read > 16384)
+                    if (output.size() + read > UpdateAsset.MAX_METADATA)
                         throw new IOException("manifest length");
                     output.write(buffer, 0, read);
                 }
