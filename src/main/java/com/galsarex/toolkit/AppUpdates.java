@@ -101,7 +101,7 @@ final class AppUpdates {
         if (ready != null && ready.isFile()) {
             if (permissionRequested) {
                 permissionRequested = false;
-                if (Build.VERSION.SDK_INT < 26
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                         || activity.getPackageManager().canRequestPackageInstalls()) {
                     install();
                     return;
