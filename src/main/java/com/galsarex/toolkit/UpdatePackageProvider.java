@@ -20,7 +20,7 @@ public final class UpdatePackageProvider extends ContentProvider {
     static final String CACHE = "tongchat-updates";
     static final String TYPE = "application/vnd.android.package-archive";
 
-    static Uri uri(java.io.File file) {
+    static Uri uri(File file) {
         if (!validName(file.getName())) {
             throw new IllegalArgumentException("unrecognized update");
         }
@@ -40,7 +40,7 @@ public final class UpdatePackageProvider extends ContentProvider {
         return name != null && name.matches("candidate-[0-9a-f-]{36}\\.apk");
     }
 
-    private java.io.File fileFor(Uri uri) throws java.io.IOException {
+    private File fileFor(Uri uri) throws IOException {
         List<String> segments = uri.getPathSegments();
         // URIs with a query or fragment are refused, so each file has exactly one accepted URI.
         if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())
@@ -48,16 +48,16 @@ public final class UpdatePackageProvider extends ContentProvider {
                 || uri.getEncodedQuery() != null || uri.getEncodedFragment() != null
                 || segments.size() != 2 || !"verified".equals(segments.get(0))
                 || !validName(segments.get(1))) {
-            throw new java.io.FileNotFoundException("Update unavailable");
+            throw new FileNotFoundException("Update unavailable");
         }
         // Canonical paths resolve symbolic links; the check below then requires the resolved file
         // to sit directly in root under the same name, so a link leading elsewhere, or a
         // directory, is refused.
-        java.io.File root = new java.io.File(getContext().getCacheDir(), CACHE).getCanonicalFile();
-        java.io.File file = new java.io.File(root, segments.get(1)).getCanonicalFile();
+        File root = new File(getContext().getCacheDir(), CACHE).getCanonicalFile();
+        File file = new File(root, segments.get(1)).getCanonicalFile();
         if (!root.equals(file.getParentFile()) || !segments.get(1).equals(file.getName())
                 || !file.isFile()) {
-            throw new java.io.FileNotFoundException("Update unavailable");
+            throw new FileNotFoundException("Update unavailable");
         }
         return file;
     }
@@ -72,24 +72,24 @@ public final class UpdatePackageProvider extends ContentProvider {
         try {
             fileFor(uri);
             return TYPE;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return null;
         }
     }
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode)
-            throws java.io.FileNotFoundException {
+            throws FileNotFoundException {
         // Only the exact mode "r" is served; any mode that could write is refused.
         if (!"r".equals(mode)) {
-            throw new java.io.FileNotFoundException("Read only");
+            throw new FileNotFoundException("Read only");
         }
         try {
             return ParcelFileDescriptor.open(fileFor(uri), ParcelFileDescriptor.MODE_READ_ONLY);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // IOException from canonicalizing paths is reported as FileNotFoundException, the only
             // checked exception openFile may throw.
-            throw new java.io.FileNotFoundException("Update unavailable");
+            throw new FileNotFoundException("Update unavailable");
         }
     }
 
@@ -97,7 +97,7 @@ public final class UpdatePackageProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] requested, String selection,
                         String[] arguments, String order) {
         try {
-            java.io.File file = fileFor(uri);
+            File file = fileFor(uri);
             // A null projection defaults to display name and size.
             String[] projection = requested != null ? requested
                     : new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
@@ -117,7 +117,7 @@ public final class UpdatePackageProvider extends ContentProvider {
             MatrixCursor cursor = new MatrixCursor(columns.toArray(new String[0]), 1);
             cursor.addRow(values);
             return cursor;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // An unresolvable URI yields null, not an exception.
             return null;
         }
