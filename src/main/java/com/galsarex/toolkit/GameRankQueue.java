@@ -176,11 +176,11 @@ final class GameRankQueue {
         return round;
     }
 
-    void finish(Round round, int score, boolean loggedIn, Notice notice) {
+    void finish(Round round, int score, boolean eligible, Notice notice) {
         if (round == null || round.ended) return;
         // Set before any check, so a second finish for the same round is ignored.
         round.ended = true;
-        if (!validScore(round.game, score) || !round.eligible || !loggedIn) {
+        if (!validScore(round.game, score) || !round.eligible || !eligible) {
             notify(notice, "本局只计本机纪录。", false);
             return;
         }
