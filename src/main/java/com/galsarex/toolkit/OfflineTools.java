@@ -267,7 +267,7 @@ final class OfflineTools {
         if (tools == null || tools.closed || tools.ranking == null) return;
         int version = tools.pageVersion;
         // Flushes the pending ranking queue to the current page as notices with id 0.
-        tools.ranking.resume((message, pending) -> tools.rankNotice(version, 0, message, pending));
+        tools.ranking.resume((message, recorded) -> tools.rankNotice(version, 0, message, recorded));
     }
 
     static void resume(MainActivity host) {
@@ -575,7 +575,7 @@ final class OfflineTools {
         int id = message.optInt("id", -1), version = pageVersion;
         if (op.equals("resume")) {
             // Pending notices go out with id 0 and the version captured now.
-            ranking.resume((text, pending) -> rankNotice(version, 0, text, pending));
+            ranking.resume((text, recorded) -> rankNotice(version, 0, text, recorded));
             return;
         }
         if (id < 1 || !GameRankQueue.known(game)) return;
@@ -613,7 +613,7 @@ final class OfflineTools {
             // Values beyond int range change when cast and are rejected too.
             if (!Double.isFinite(value) || value != (int) value) return;
             ranking.finish(round, (int) value, message.optBoolean("eligible", true),
-                    (text, pending) -> rankNotice(version, id, text, pending));
+                    (text, recorded) -> rankNotice(version, id, text, recorded));
         }
     }
 
@@ -643,11 +643,11 @@ final class OfflineTools {
     /**
      * Dropped when the session closed or the page changed since the request was made.
      */
-    private void rankNotice(int version, int id, String text, boolean pending) {
+    private void rankNotice(int version, int id, String text, boolean recorded) {
         if (closed || version != pageVersion) return;
         try {
             post(rankPort, new JSONObject().put("id", id).put("type", "notice")
-                    .put("text", text).put("changed", pending));
+                    .put("text", text).put("changed", recorded));
         } catch (Exception ignored) {}
     }
 
