@@ -518,7 +518,7 @@ final class SubtitleCloudBridge {
                 }
                 // Both fields must be these exact strings; opt returns numbers unchanged, so a
                 // numeric units_per_coin fails equals and is rejected.
-                if (response == null || !"36000000000000".equals(response.opt("units_per_coin")) ||
+                if (response == null || !SubtitleCloudProtocol.UNITS.equals(response.opt("units_per_coin")) ||
                         !"site_fixed_v1".equals(response.opt("basis")))
                     throw new IllegalStateException();
                 BigInteger charge = SubtitleCloudProtocol.amount(response.opt("charge_quanta"));

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class SubtitleCloudProtocol {
-    private static final String UNITS = "36000000000000";
+    static final String UNITS = "36000000000000";
 
     private SubtitleCloudProtocol() {
     }
