@@ -1502,7 +1502,7 @@ final class ChatUi {
      */
     void profile(String username) {
         if (!signed() || !handle(username)) return; String account = username.toLowerCase(Locale.ROOT);
-        if (self(account)) { a.v205ShowMe(); return; }
+        if (self(account)) { a.showMe(); return; }
         String returnPeer = "chat".equals(detailMode) ? activePeer : parentPeer;
         followersReturn = "followers".equals(detailMode) && followerScreen != null;
         beginDetail("profile"); parentPeer = returnPeer; long expected = generation;

@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
     }
 
     /** Like showDetail, but back runs onBack instead of closing the page. */
-    void v205Detail(View page, Runnable onBack) {
+    void showDetail(View page, Runnable onBack) {
         showDetail(page);
         backOverride = onBack;
     }
@@ -270,13 +270,13 @@ public class MainActivity extends Activity {
 
     void openPerson(String handle) { chat.profile(handle); }
 
-    void v205ShowMe() { showTab("me"); }
+    void showMe() { showTab("me"); }
 
-    JSONObject v205CachedProfile() { return api.cachedAccount(); }
+    JSONObject cachedProfile() { return api.cachedAccount(); }
 
-    void v205ProfileAvatar() { new ProfilePicture(this).open(); }
+    void editAvatar() { new ProfilePicture(this).open(); }
 
-    void v205ProfileNickname(String current) {
+    void editNickname(String current) {
         EditText field = input("昵称", false);
         field.setText(current);
         new AlertDialog.Builder(this).setTitle("修改昵称").setView(field)
@@ -291,7 +291,7 @@ public class MainActivity extends Activity {
                 }).setNegativeButton("取消", null).show();
     }
 
-    View v205ProfileSettingsRow() {
+    View profileSettings() {
         LinearLayout settings = column();
         AccountNext.addWalletRow(this, settings);
         add(settings, label(AccountNext.walletSummary(api.cachedAccount()), 13, 0xFF655777, false), 4);

@@ -153,11 +153,11 @@ final class ProfileMoments {
     }
 
     /**
-     * Passes moments::open to v205Detail together with the wrapper; nothing else is built here.
+     * Passes moments::open to showDetail together with the wrapper; nothing else is built here.
      */
     static void showReplies(MainActivity activity, View wrapper,
                             Moments moments) {
-        activity.v205Detail(wrapper, moments::open);
+        activity.showDetail(wrapper, moments::open);
     }
 
     /**
@@ -272,7 +272,7 @@ final class ProfileMoments {
         }
         // The cached profile supplies the first nickname; display falls back to the username when
         // it is absent or blank.
-        JSONObject cached = activity.v205CachedProfile();
+        JSONObject cached = activity.cachedProfile();
         String nick = display(cached, user);
 
         LinearLayout profile = activity.row();
@@ -325,9 +325,9 @@ final class ProfileMoments {
                                     return;
                                 }
                                 if (index == 0) {
-                                    activity.v205ProfileAvatar();
+                                    activity.editAvatar();
                                 } else {
-                                    activity.v205ProfileNickname(
+                                    activity.editNickname(
                                             name.getText().toString());
                                 }
                             })
@@ -391,7 +391,7 @@ final class ProfileMoments {
         });
         // The own preview sits after the counters and before the settings row.
         attachPreview(activity, container, user, nick, true);
-        activity.add(container, activity.v205ProfileSettingsRow(), 10);
+        activity.add(container, activity.profileSettings(), 10);
     }
 
     /**
@@ -691,7 +691,7 @@ final class ProfileMoments {
             // Bumping sequence here makes any response still in flight fail its attempt check. Own
             // timelines and invalid scopes close the detail, while another user's timeline goes to
             // openPerson.
-            activity.v205Detail(wrapper, () -> {
+            activity.showDetail(wrapper, () -> {
                 sequence++;
                 if (own || !scope.valid()) {
                     activity.closeDetail();
