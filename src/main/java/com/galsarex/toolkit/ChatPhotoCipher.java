@@ -188,17 +188,17 @@ final class ChatPhotoCipher {
         return new GeneralSecurityException("Invalid photo envelope");
     }
     /**
-     * Canonical associated-data prefix for one photo: DOMAIN, then thread, sender, attachment,
-     * recipient key id and ack. seal and open must receive equal scopes, or the tag check fails.
+     * Canonical associated-data prefix for one photo: DOMAIN, then thread, attachment, sender,
+     * recipient and key id. seal and open must receive equal scopes, or the tag check fails.
      */
     static final class Scope {
         final byte[] fields;
-        Scope(String thread, String sender, String attachment, String recipientKeyId, String ack)
+        Scope(String thread, String attachment, String sender, String recipient, String recipientKeyId)
                 throws GeneralSecurityException {
-            // A null attachment is caught before equals is called. An attachment id equal to the
-            // recipient key id is refused.
-            if (attachment == null || attachment.equals(recipientKeyId)) throw invalid();
-            fields = join(DOMAIN, id(thread), id(sender), id(attachment), id(recipientKeyId), id(ack));
+            // A null sender is caught before equals is called. A sender id equal to the
+            // recipient id is refused.
+            if (sender == null || sender.equals(recipient)) throw invalid();
+            fields = join(DOMAIN, id(thread), id(attachment), id(sender), id(recipient), id(recipientKeyId));
         }
     }
 }
