@@ -1158,10 +1158,10 @@ final class ChatPhotoLocal {
      * Syncs from the innermost folder outward, ending with the root's parent, the no-backup files
      * directory.
      */
-    private static void syncReceivePath(File root, File account,
+    private static void syncReceivePath(File root, File directory,
             File receive) throws Exception {
-        fsyncDirectory(receive); fsyncDirectory(account);
-        fsyncDirectory(account.getParentFile()); fsyncDirectory(root);
+        fsyncDirectory(receive); fsyncDirectory(directory);
+        fsyncDirectory(directory.getParentFile()); fsyncDirectory(root);
         fsyncDirectory(root.getParentFile());
     }
 
@@ -1188,8 +1188,8 @@ final class ChatPhotoLocal {
                 String key = wire.substring(3);
                 String originalHash = sha256(payload);
                 File root = root(activity);
-                File account_ = LocalPhotoScope.path(root, account, thread);
-                File receive = LocalPhotoScope.child(account_, RX);
+                File directory = LocalPhotoScope.path(root, account, thread);
+                File receive = LocalPhotoScope.child(directory, RX);
                 // Repeated delivery: an existing file for the key is accepted only if the
                 // payload's hash matches the name and the stored bytes still hash to the
                 // stored-hash part. It is then re-synced and reported as success without
@@ -1201,7 +1201,7 @@ final class ChatPhotoLocal {
                             || !sha256(fileBytes(existing, RELAY_MAX))
                                     .equals(name.substring(98, 162)))
                         throw new PhotoError("收到的照片与本机记录不一致，未覆盖原照片。");
-                    syncReceivePath(root, account_, receive);
+                    syncReceivePath(root, directory, receive);
                 } else {
                     // A new payload is decoded strictly and re-encoded, so the stored bytes differ
                     // from the received ones; both hashes go into the file name.
@@ -1239,7 +1239,7 @@ final class ChatPhotoLocal {
                     if (target.exists() || !temporary.renameTo(target))
                         throw new IOException("Cannot move received photo into place");
                     // Clearing temporary after the rename skips the cleanup delete in finally.
-                    syncReceivePath(root, account_, receive); temporary = null;
+                    syncReceivePath(root, directory, receive); temporary = null;
                 }
                 id = wire;
                 error = null;
