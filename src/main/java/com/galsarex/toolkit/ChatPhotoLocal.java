@@ -655,7 +655,7 @@ final class ChatPhotoLocal {
                     }
                     // Only received-v1 is descended into; sent-v1 binding files do not count
                     // toward the photo limits.
-                    if (!"received-v1".equals(name)) continue;
+                    if (!RX.equals(name)) continue;
                     File[] received = threadDir.listFiles();
                     if (received == null) continue;
                     for (File photo : received) {
@@ -732,7 +732,7 @@ final class ChatPhotoLocal {
             return LocalPhotoScope.child(directory, id + ".jpg");
         if (!isReceivedId(id)) return null;
         File file = receivedFile(
-                LocalPhotoScope.child(directory, "received-v1"), id.substring(3));
+                LocalPhotoScope.child(directory, RX), id.substring(3));
         return file == null || file.getName().substring(98, 162).equals(sha256(
                 fileBytes(file, RELAY_MAX))) ? file : null;
     }
