@@ -642,26 +642,26 @@ final class ChatPhotoLocal {
             for (File identity : identities) {
                 if (!identity.getName().matches("[0-9a-f]{64}")) continue;
                 File identityDir = LocalPhotoScope.child(scopeFile, identity.getName());
-                File[] threads = identityDir.listFiles();
-                if (threads == null) continue;
-                for (File thread : threads) {
-                    String name = thread.getName();
-                    File threadDir = LocalPhotoScope.child(identityDir, name);
+                File[] entries = identityDir.listFiles();
+                if (entries == null) continue;
+                for (File entry : entries) {
+                    String name = entry.getName();
+                    File path = LocalPhotoScope.child(identityDir, name);
                     // Temp files found here are leftovers from earlier interrupted writes and are
                     // removed during the scan.
-                    if (name.matches("[0-9a-f]{32}\\.tmp")) { threadDir.delete(); continue; }
-                    if (name.matches("[0-9a-f]{32}\\.jpg") && threadDir.isFile()) {
-                        count++; bytes += threadDir.length();
+                    if (name.matches("[0-9a-f]{32}\\.tmp")) { path.delete(); continue; }
+                    if (name.matches("[0-9a-f]{32}\\.jpg") && path.isFile()) {
+                        count++; bytes += path.length();
                     }
                     // Only received-v1 is descended into; sent-v1 binding files do not count
                     // toward the photo limits.
                     if (!RX.equals(name)) continue;
-                    File[] received = threadDir.listFiles();
+                    File[] received = path.listFiles();
                     if (received == null) continue;
                     for (File photo : received) {
                         String photoName = photo.getName();
                         if (!rxName(photoName) && !photoName.matches("[0-9a-f]{32}\\.tmp")) continue;
-                        photo = LocalPhotoScope.child(threadDir, photoName);
+                        photo = LocalPhotoScope.child(path, photoName);
                         if (photoName.endsWith(".tmp")) { photo.delete(); continue; }
                         if (photo.isFile()) { count++; bytes += photo.length(); }
                     }
