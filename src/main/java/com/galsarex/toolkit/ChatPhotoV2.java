@@ -293,16 +293,16 @@ final class ChatPhotoV2 {
 	 * deletes pending files whose age has reached LIFETIME.
 	 */
 	private static void prune(File root, long now) {
-		File[] sites = root.listFiles();
-		if (sites == null) return;
-		for (File site : sites) {
-			if (!site.getName().matches("[0-9a-f]{64}")) continue;
-			File[] users = site.listFiles();
-			if (users == null) continue;
-			for (File user : users) {
-				if (!user.getName().matches("[0-9a-f]{64}")) continue;
+		File[] accounts = root.listFiles();
+		if (accounts == null) return;
+		for (File account : accounts) {
+			if (!account.getName().matches("[0-9a-f]{64}")) continue;
+			File[] threads = account.listFiles();
+			if (threads == null) continue;
+			for (File thread : threads) {
+				if (!thread.getName().matches("[0-9a-f]{64}")) continue;
 				try {
-					File f = LocalPhotoScope.child(user, "upload.pending");
+					File f = LocalPhotoScope.child(thread, "upload.pending");
 					if (f.exists() && now - f.lastModified() >= LIFETIME) {
 						// AtomicFile also removes its sibling rollback file on delete.
 						new AtomicFile(f).delete();
@@ -313,15 +313,15 @@ final class ChatPhotoV2 {
 	}
 
 	private static int pendingCount(File root) {
-		File[] sites = root.listFiles();
-		if (sites == null) return 0;
+		File[] accounts = root.listFiles();
+		if (accounts == null) return 0;
 		int count = 0;
-		for (File site : sites) {
-			File[] users = site.listFiles();
-			if (users == null) continue;
-			for (File user : users) {
+		for (File account : accounts) {
+			File[] threads = account.listFiles();
+			if (threads == null) continue;
+			for (File thread : threads) {
 				// Stops counting at 12, the limit send compares against.
-				if (new File(user, "upload.pending").isFile() && ++count >= 12) return count;
+				if (new File(thread, "upload.pending").isFile() && ++count >= 12) return count;
 			}
 		}
 		return count;
