@@ -64,7 +64,7 @@ final class LocalPhotoScope {
         // The different prefixes give the account and the thread separate name spaces. Lowercasing
         // the thread makes upper- and lower-case forms of the same UUID share one folder.
         return child(child(root, hash("account\n" + user)),
-                hash("thread\n" + thread.toLowerCase(java.util.Locale.ROOT)));
+                hash("thread\n" + thread.toLowerCase(Locale.ROOT)));
     }
 
     static File child(File parent, String name) throws IOException {
