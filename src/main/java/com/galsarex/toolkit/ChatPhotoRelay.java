@@ -220,10 +220,10 @@ final class ChatPhotoRelay {
                     sending=false; return;
                 }
                 ChatPhotoLocal.confirmOutgoing(app, owner, thread, attachment,
-                        this::accountCurrent, (personal, localError) -> {
+                        this::accountCurrent, (photo, localError) -> {
                     // The relay has the photo but the local link failed. The record stays, so
                     // retrying the same request can complete it.
-                    if (personal == null || localError != null) {
+                    if (photo == null || localError != null) {
                         finish(result, true, null, null,
                                 localError == null
                                         ? "服务器已确认，未保存本机关联；可重试原请求。"
