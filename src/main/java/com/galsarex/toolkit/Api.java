@@ -1336,10 +1336,7 @@ final class Api {
     }
 
     /** 当前账号代际，账号变化后递增。 */
-    final long chatGeneration() { return generation; }
-
-    /** 字幕云端请求使用的当前账号代际与 Cookie；账号变化时报错。 */
-    final long subtitleCloudSession() { return generation; }
+    final long accountGeneration() { return generation; }
     /**
      * Checks the handle and generation before and after current(false), because that call may
      * refresh the token or lose the session. Then returns the token itself.

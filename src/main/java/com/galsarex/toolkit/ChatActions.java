@@ -154,7 +154,7 @@ public final class ChatActions {
             row = (LinearLayout) Exact.COMPOSER.get(chat);
             epoch = Exact.GEN.getLong(chat);
             owner = activity.api.username();
-            accountEpoch = activity.api.subtitleCloudSession();
+            accountEpoch = activity.api.accountGeneration();
             peer = (String) Exact.PEER.get(chat);
             thread = (String) Exact.activeThreadField.get(chat);
             String name = (String) Exact.NAME.get(chat);

@@ -56,7 +56,7 @@ final class ChatPhotoRelay {
         // The conversation id is lower-cased with the root locale so comparisons with pending
         // records and relay replies do not depend on the device language.
         app=activity; owner=username; thread=conversation.toLowerCase(Locale.ROOT);
-        guard=lifecycle; generation=activity.api.subtitleCloudSession();
+        guard=lifecycle; generation=activity.api.accountGeneration();
     }
 
     /**
@@ -65,7 +65,7 @@ final class ChatPhotoRelay {
      */
     private boolean accountCurrent() {
         return owner.equals(app.api.username())
-                && generation==app.api.subtitleCloudSession();
+                && generation==app.api.accountGeneration();
     }
     /**
      * Full check used before starting work and before delivering any result.

@@ -108,7 +108,7 @@ final class ChatPhotoRelayApi {
             throws RelayFailure {
         if (api == null || username == null || username.isEmpty()
                 || !username.equals(api.username())
-                || api.subtitleCloudSession() != generation)
+                || api.accountGeneration() != generation)
             throw new RelayFailure(401);
     }
 

@@ -173,7 +173,7 @@ public final class ChatPhotoRender {
             host = (LinearLayout) Exact.HOST.get(ui);
             generation = Exact.GEN.getLong(ui);
             account = activity.api.username();
-            accountEpoch = activity.api.subtitleCloudSession();
+            accountEpoch = activity.api.accountGeneration();
             thread = (String) Exact.THREAD.get(ui);
             peer = (String) Exact.PEER.get(ui);
             JSONObject status = (JSONObject) Exact.STATUS.get(ui);

@@ -155,7 +155,7 @@ final class ChatPhotoV2 {
 
 	private static boolean sameAccount(Api api, String username, long session) {
 		return api != null && username != null && username.equals(api.username())
-				&& api.subtitleCloudSession() == session;
+				&& api.accountGeneration() == session;
 	}
 
 	private static JSONObject call(Api api, String username, long session,

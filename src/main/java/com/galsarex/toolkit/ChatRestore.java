@@ -42,7 +42,7 @@ final class ChatRestore {
         Long retry = retryAt.get(api);
         // Both checks must pass: this generation is not yet warmed, and any failure backoff has
         // expired or was never set. Direct friends calls ignore the backoff.
-        if (done == null || done != api.chatGeneration())
+        if (done == null || done != api.accountGeneration())
             if (retry == null || retry <= System.nanoTime())
                 friends(api, local, null);
     }
@@ -60,7 +60,7 @@ final class ChatRestore {
                 flight.callbacks.add(reply);
             return;
         }
-        flight = new Friends(owner, api.chatGeneration(), local);
+        flight = new Friends(owner, api.accountGeneration(), local);
         if (reply != null)
             flight.callbacks.add(reply);
         flights.put(api, flight);
@@ -129,7 +129,7 @@ final class ChatRestore {
         }
 
         boolean valid(Api api) {
-            return generation == api.chatGeneration() && owner.equals(api.username());
+            return generation == api.accountGeneration() && owner.equals(api.username());
         }
 
         void next(Api api, String after) {

@@ -60,11 +60,11 @@ final class ProfileMoments {
             // Both identity values are read once here, and valid compares them against the live
             // values later.
             viewer = value.api.username();
-            generation = value.api.subtitleCloudSession();
+            generation = value.api.accountGeneration();
         }
         /**
          * Called in every callback and click. Returns false once the activity is finishing or
-         * destroyed, the user has logged out, the username differs or the subtitleCloudSession
+         * destroyed, the user has logged out, the username differs or the accountGeneration
          * counter has moved, so late results never reach a different session's views.
          */
         boolean valid() {
@@ -72,7 +72,7 @@ final class ProfileMoments {
                     && !activity.isDestroyed()
                     && activity.loggedIn()
                     && java.util.Objects.equals(viewer, activity.api.username())
-                    && generation == activity.api.subtitleCloudSession();
+                    && generation == activity.api.accountGeneration();
         }
     }
 

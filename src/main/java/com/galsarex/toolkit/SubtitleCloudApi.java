@@ -105,7 +105,7 @@ final class SubtitleCloudApi {
             throws Exception {
         // The session counter is compared first, then sign-in state, then the username; account
         // must be non-null here.
-        if (api.subtitleCloudSession() != generation
+        if (api.accountGeneration() != generation
                 || !api.signedIn() || !account.equals(api.username())) {
             throw new Api.Failure(401, "账号已变更。");
         }

@@ -97,7 +97,7 @@ final class SubtitleCloudBridge {
      */
     private boolean same(String name, long session) {
         return !closed&&!host.isFinishing()&&!host.isDestroyed()&&!name.isEmpty()&&
-                name.equals(api.username())&&session==api.subtitleCloudSession();
+                name.equals(api.username())&&session==api.accountGeneration();
     }
 
     /**
@@ -298,7 +298,7 @@ final class SubtitleCloudBridge {
             return;
         }
         owner = api.username();
-        stamp = api.subtitleCloudSession();
+        stamp = api.accountGeneration();
         capsChecked = false;
         caps.clear();
         if (!RELEASE_ENABLED || !same(owner, stamp)) {
