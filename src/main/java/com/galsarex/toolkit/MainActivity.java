@@ -110,7 +110,7 @@ public class MainActivity extends Activity {
             });
         });
         add(s, go, 8);
-        add(s, button("注册 / 找回密码", 0xFFFFFDFF, () -> AccountNext.signup(this)), 10);
+        add(s, button("注册 / 找回密码", 0xFFFFFDFF, () -> AccountPages.signup(this)), 10);
         root.removeAllViews();
         root.addView(page, new FrameLayout.LayoutParams(MATCH, MATCH));
     }
@@ -293,8 +293,8 @@ public class MainActivity extends Activity {
 
     View profileSettings() {
         LinearLayout settings = column();
-        AccountNext.addWalletRow(this, settings);
-        add(settings, label(AccountNext.walletSummary(api.cachedAccount()), 13, 0xFF655777, false), 4);
+        AccountPages.addWalletRow(this, settings);
+        add(settings, label(AccountPages.walletSummary(api.cachedAccount()), 13, 0xFF655777, false), 4);
         Appearance.addSetting(this, settings);
         add(settings, button("通知设置", 0xFFFFFDFF, () -> notices.showSettings()), 8);
         add(settings, button("检查更新", 0xFFFFFDFF, () -> updates.check(true)), 8);

@@ -342,7 +342,7 @@ final class ProfileMoments {
         TextView wallet = activity.button("钱包",
                 tone(activity, AMBER), () -> {
             if (scope.valid()) {
-                AccountNext.wallet(activity);
+                AccountPages.wallet(activity);
             }
         });
         wallet.setTextSize(13);

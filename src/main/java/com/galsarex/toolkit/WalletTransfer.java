@@ -286,7 +286,7 @@ final class WalletTransfer {
       var account = activity.api.cachedAccount();
       // If the balance is unknown, the balance check and the remaining-balance estimate are both
       // skipped.
-      var balance = AccountNext.balance(account);
+      var balance = AccountPages.balance(account);
       if (balance != null && balance < amount) {
         error.setText("余额不足。可以先刷新钱包余额。");
         return;

@@ -26,16 +26,16 @@ public class WalletRulesTest {
         assertEquals("1.5", CoinText.amount(150));
         assertThrows(IllegalArgumentException.class, () -> CoinText.amount(-1));
         assertThrows(IllegalArgumentException.class, () -> CoinText.amount(1_000_000_000_001L));
-        assertEquals("1.5 潼币", AccountNext.shownBalance(json("balance_quanta", "54000000000000")));
-        assertEquals("0.000000000001 潼币", AccountNext.shownBalance(json("balance_quanta", "36")));
-        assertEquals("低于 0.000000000001 潼币", AccountNext.shownBalance(json("balance_quanta", "35")));
-        assertEquals("0 潼币", AccountNext.shownBalance(json("balance_quanta", "0")));
+        assertEquals("1.5 潼币", AccountPages.shownBalance(json("balance_quanta", "54000000000000")));
+        assertEquals("0.000000000001 潼币", AccountPages.shownBalance(json("balance_quanta", "36")));
+        assertEquals("低于 0.000000000001 潼币", AccountPages.shownBalance(json("balance_quanta", "35")));
+        assertEquals("0 潼币", AccountPages.shownBalance(json("balance_quanta", "0")));
         // Malformed or over the cap: the cents, top level first, then profile's.
-        assertEquals("123.45 潼币", AccountNext.shownBalance(json("balance_quanta", "01", "balance_cents", 12345)));
-        assertEquals("0.5 潼币", AccountNext.shownBalance(json("balance_quanta", "360000000000000000000001", "profile", json("balance_cents", 50))));
-        assertNull(AccountNext.shownBalance(json("balance_cents", 1.5, "profile", json("balance_cents", 50))));
-        assertNull(AccountNext.balance(json("balance_cents", 1_000_000_000_001L)));
-        assertEquals("查看潼币余额", AccountNext.walletSummary(null));
+        assertEquals("123.45 潼币", AccountPages.shownBalance(json("balance_quanta", "01", "balance_cents", 12345)));
+        assertEquals("0.5 潼币", AccountPages.shownBalance(json("balance_quanta", "360000000000000000000001", "profile", json("balance_cents", 50))));
+        assertNull(AccountPages.shownBalance(json("balance_cents", 1.5, "profile", json("balance_cents", 50))));
+        assertNull(AccountPages.balance(json("balance_cents", 1_000_000_000_001L)));
+        assertEquals("查看潼币余额", AccountPages.walletSummary(null));
     }
 
     @Test public void transferAmounts() {

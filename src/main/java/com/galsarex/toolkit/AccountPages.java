@@ -17,11 +17,11 @@ import java.math.BigInteger;
 
 import org.json.JSONObject;
 
-final class AccountNext {
+final class AccountPages {
     private static final String SIGNUP = "/account.html?view=signup";
     static final String OFFER = "北京时间 2027 年 6 月 30 日（含当天）前注册并完成邮箱验证，赠送 100 潼币和永久会员。";
 
-    private AccountNext() {}
+    private AccountPages() {}
 
     static void signup(MainActivity a) {
         LinearLayout c = a.column(); c.addView(a.titled("注册", null, null));
