@@ -108,7 +108,7 @@ public final class ChatActions {
     private static boolean current(ChatUi chat, Scope expected) {
         if (!sameScope(chat, expected) || !expected.row.isShown()) return false;
         try {
-            JSONObject status = (JSONObject) Exact.STATUS.get(chat);
+            JSONObject status = (JSONObject) Reflected.STATUS.get(chat);
             return status != null && status.optBoolean("can_send")
                     && expected.peer.equals(status.optString("username"))
                     && expected.thread.equalsIgnoreCase(status.optString("id"));
@@ -150,25 +150,25 @@ public final class ChatActions {
          * are valid. The throw is the only signal scope() uses to reject a state.
          */
         Scope(ChatUi chat) throws Exception {
-            activity = (MainActivity) Exact.activityField.get(chat);
-            row = (LinearLayout) Exact.COMPOSER.get(chat);
-            epoch = Exact.GEN.getLong(chat);
+            activity = (MainActivity) Reflected.activityField.get(chat);
+            row = (LinearLayout) Reflected.COMPOSER.get(chat);
+            epoch = Reflected.GEN.getLong(chat);
             owner = activity.api.username();
             accountEpoch = activity.api.accountGeneration();
-            peer = (String) Exact.PEER.get(chat);
-            thread = (String) Exact.activeThreadField.get(chat);
-            String name = (String) Exact.NAME.get(chat);
+            peer = (String) Reflected.PEER.get(chat);
+            thread = (String) Reflected.activeThreadField.get(chat);
+            String name = (String) Reflected.NAME.get(chat);
             // A blank or missing display name falls back to the peer handle, which the transfer
             // tile passes on.
             nickname = name == null || name.trim().isEmpty() ? peer : name;
-            if (!("chat".equals(Exact.MODE.get(chat)) && row != null && !activity.isFinishing() && !activity.isDestroyed()
+            if (!("chat".equals(Reflected.MODE.get(chat)) && row != null && !activity.isFinishing() && !activity.isDestroyed()
                     && activity.loggedIn() && acceptedScope(owner, peer, thread))) {
                 throw new IllegalStateException();
             }
         }
     }
     // Reflective access to ChatUi's private state.
-    private static final class Exact {
+    private static final class Reflected {
         static final Field activityField = field("a");
         static final Field COMPOSER = field("composer");
         static final Field GEN = field("generation");

@@ -141,7 +141,7 @@ public final class ChatPhotoRender {
      * Reflective handles to ChatUi's fields, resolved once. A name that cannot be found yields
      * null, which makes Scope construction throw, so every caller treats the chat as not current.
      */
-    private static final class Exact {
+    private static final class Reflected {
         static final Field activityField = field("a");
         static final Field GEN = field("generation");
         static final Field MODE = field("detailMode");
@@ -169,16 +169,16 @@ public final class ChatPhotoRender {
         final long generation, accountEpoch;
         final String account, thread, peer;
         Scope(ChatUi ui) throws Exception {
-            activity = (MainActivity) Exact.activityField.get(ui);
-            host = (LinearLayout) Exact.HOST.get(ui);
-            generation = Exact.GEN.getLong(ui);
+            activity = (MainActivity) Reflected.activityField.get(ui);
+            host = (LinearLayout) Reflected.HOST.get(ui);
+            generation = Reflected.GEN.getLong(ui);
             account = activity.api.username();
             accountEpoch = activity.api.accountGeneration();
-            thread = (String) Exact.THREAD.get(ui);
-            peer = (String) Exact.PEER.get(ui);
-            JSONObject status = (JSONObject) Exact.STATUS.get(ui);
-            if (!"chat".equals(Exact.MODE.get(ui))
-                    || Exact.PAUSED.getBoolean(ui)
+            thread = (String) Reflected.THREAD.get(ui);
+            peer = (String) Reflected.PEER.get(ui);
+            JSONObject status = (JSONObject) Reflected.STATUS.get(ui);
+            if (!"chat".equals(Reflected.MODE.get(ui))
+                    || Reflected.PAUSED.getBoolean(ui)
                     || host == null || !activity.loggedIn() || activity.isFinishing() || activity.isDestroyed()
                     || !LocalPhotoScope.valid(account, thread) || !LocalPhotoScope.userKey(peer)
                     || account.equals(peer) || status == null

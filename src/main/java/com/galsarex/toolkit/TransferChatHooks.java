@@ -35,7 +35,7 @@ final class TransferChatHooks {
         Tag(String body, String amount, boolean mine) { this.body = body; this.amount = amount; this.mine = mine; }
     }
 
-    private static final class Exact {
+    private static final class Reflected {
         static final Field HOST = field("messages");
         static final Method GET_THREAD = method("getThread");
         private static Field field(String name) {
@@ -66,7 +66,7 @@ final class TransferChatHooks {
 
     static void rendered(ChatUi ui) {
         LinearLayout host;
-        try { host = (LinearLayout) Exact.HOST.get(ui); } catch (Exception ignored) { return; }
+        try { host = (LinearLayout) Reflected.HOST.get(ui); } catch (Exception ignored) { return; }
         if (host == null) return;
         for (int i = 0; i < host.getChildCount(); i++) {
             View row = host.getChildAt(i);
@@ -88,7 +88,7 @@ final class TransferChatHooks {
      * getThread itself ignores AI chats, a missing thread and a detached screen.
      */
     static void force(ChatUi ui) {
-        try { Exact.GET_THREAD.invoke(ui, true); } catch (Exception ignored) {}
+        try { Reflected.GET_THREAD.invoke(ui, true); } catch (Exception ignored) {}
     }
 
     private static void show(TextView message, Tag tag) {
